@@ -1,0 +1,7 @@
+package net.ralleria.roularta.rmgmagazine.listener;
+
+public interface LoginListener {
+    void onLoginPerformed(boolean success);
+
+    void needToLogout();
+}

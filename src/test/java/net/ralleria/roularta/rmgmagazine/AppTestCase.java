@@ -1,0 +1,77 @@
+package net.ralleria.roularta.rmgmagazine;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import net.ralleria.roularta.rmgmagazine.models.Constants;
+import net.ralleria.roularta.rmgmagazine.models.WebserviceConstants;
+import net.ralleria.roularta.rmgmagazine.standin.LocalServer;
+import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
+import net.ralleria.roularta.rmgmagazine.webservices.download.DownloadGlobal;
+
+/**
+ * Runs each test against a fresh local server and an empty cache folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+    protected LocalServer server;
+    protected RMGApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new LocalServer(new File("stubs/data"), 0);
+        WebserviceConstants.BASE_URL = server.getBaseUrl();
+        Constants.CACHE_FOLDER_NAME = temporaryFolder.newFolder(".DB").getPath();
+        Constants.TRIPLET_LOGIN = false;
+        app = RMGApplication.getInstance();
+    }
+
+    @After
+    public void stopServer() {
+        waitUntil(() -> DownloadGlobal.poolOfDownloadPublicationTablet.isEmpty() && DownloadGlobal.poolOfDownloadPublicationMagazine.isEmpty());
+        if (app.tokenRefreshTimer != null) app.tokenRefreshTimer.cancel();
+        server.stop();
+    }
+
+    protected HomeActivity startHome() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        idle();
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+}
