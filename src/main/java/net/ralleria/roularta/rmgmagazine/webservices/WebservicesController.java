@@ -2,6 +2,8 @@ package net.ralleria.roularta.rmgmagazine.webservices;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,7 +92,7 @@ public class WebservicesController {
         return userInfo;
     }
 
-    /** Asks the server whether the triplet gives access; the answer reaches the listener later. */
+    /** Asks the server whether the triplet gives access; the answer reaches the listener later, on the main thread. */
     public static void getTripletLogin(final LoginListener listener, String subscriptionNumber, String zipCode, String houseNumber) {
         final String form = new Uri.Builder().appendQueryParameter("subscriptionNumber", subscriptionNumber)
                 .appendQueryParameter("zipCode", zipCode).appendQueryParameter("houseNumber", houseNumber)
@@ -106,7 +108,8 @@ public class WebservicesController {
                 e.printStackTrace();
             }
             RMGApplication.getInstance().loginError = error;
-            listener.onLoginPerformed(hasAccess);
+            final boolean access = hasAccess;
+            new Handler(Looper.getMainLooper()).post(() -> listener.onLoginPerformed(access));
         });
     }
 

@@ -1449,6 +1449,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
             String url = "https://play.google.com/store/apps/details?id=" + getPackageName();
             shareIntent.putExtra(Intent.EXTRA_TEXT, url);
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.app_name)));
+            FirebaseController.getInstance().shareAction("app", "share");
         } else if (id == R.id.nav_settings) {
             new SettingsDialog(this).show();
         } else if (extraContentPhoneMap.containsKey(id)) {

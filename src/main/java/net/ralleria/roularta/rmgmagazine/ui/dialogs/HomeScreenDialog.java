@@ -126,7 +126,7 @@ public class HomeScreenDialog extends AppCompatDialog implements View.OnClickLis
             case R.id.abonneren:
                 GlobalTracker.getInstance().trackBuySubscriptionPressed();
                 // The purchase intent is tracked before the subscription page opens.
-                GlobalTracker.getInstance().trackBuyItem(publicationDate.getPublicationList().get(0).getPublicationKey(), Double.valueOf(publicationDate.getPrice()), true);
+                if (publicationDate.getPrice() != null) GlobalTracker.getInstance().trackBuyItem(publicationDate.getPublicationList().get(0).getPublicationKey(), Double.valueOf(publicationDate.getPrice()), true);
                 WebViewDialog webViewDialog = new WebViewDialog(parent, new WebserviceConstants().SUBSCRIPTION_URL);
                 // The full-screen size is applied only after show(), because the dialog sets its
                 // own window layout when it is shown.

@@ -186,7 +186,7 @@ public class OldAppMagazinesConverter {
         // A zip set is copied only when the zip numbered aantalTar exists; with aantalTar 5 that
         // is "5.zip".
         if (new File(OLD_DOWNLOAD_DIRECTORY + folderName + "/" + p.getAantalTar() + ".zip").exists()){
-            for (int i = 1; i < p.getAantalTar(); i++){
+            for (int i = 1; i <= p.getAantalTar(); i++){
                 try {
                     copyFileorDirectoryTo(new File(OLD_DOWNLOAD_DIRECTORY + folderName + "/" + i + ".zip"),
                             new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/MAGAZINE_LAYOUT/" + i + ".zip"));
