@@ -11,11 +11,13 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Observable;
 import java.util.Timer;
 
@@ -31,7 +33,7 @@ import net.ralleria.roularta.rmgmagazine.utils.billing.PurchaseListener;
  * Holds the state the screens share: billing, the user, the kiosk flags and the observables that
  * carry download progress and bookmark changes.
  */
-public class RMGApplication extends Application implements Configuration.Provider {
+public class RMGApplication extends Application implements Configuration.Provider, PurchasesUpdatedListener {
 
     private static RMGApplication instance;
 
@@ -84,16 +86,7 @@ public class RMGApplication extends Application implements Configuration.Provide
         } catch (IllegalStateException alreadySet) {
             // Picasso keeps one instance per process.
         }
-        mBillingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener((billingResult, purchases) -> {
-            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
-                for (Purchase purchase : purchases) {
-                    FirebaseController.getInstance().productSell(String.join(",", purchase.getSkus()), "", "magazine");
-                }
-                if (purchaseListener != null) {
-                    purchaseListener.onItemPurchased();
-                }
-            }
-        }).build();
+        mBillingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
@@ -103,6 +96,19 @@ public class RMGApplication extends Application implements Configuration.Provide
             public void onBillingServiceDisconnected() {
             }
         });
+    }
+
+    /** Billing's answer to a purchase flow: a completed purchase is recorded and told to the purchase listener. */
+    @Override
+    public void onPurchasesUpdated(@NonNull BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+            for (Purchase purchase : purchases) {
+                FirebaseController.getInstance().productSell(String.join(",", purchase.getSkus()), "", "magazine");
+            }
+            if (purchaseListener != null) {
+                purchaseListener.onItemPurchased();
+            }
+        }
     }
 
     @NonNull

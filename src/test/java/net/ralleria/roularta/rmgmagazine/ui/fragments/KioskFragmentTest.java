@@ -1,0 +1,146 @@
+package net.ralleria.roularta.rmgmagazine.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import net.ralleria.roularta.rmgmagazine.AppTestCase;
+import net.ralleria.roularta.rmgmagazine.R;
+import net.ralleria.roularta.rmgmagazine.models.Constants;
+import net.ralleria.roularta.rmgmagazine.models.Publication;
+import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
+import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
+import net.ralleria.roularta.rmgmagazine.ui.adapters.PublicationAdapter;
+import net.ralleria.roularta.rmgmagazine.ui.adapters.PublicationDateAdapter;
+import net.ralleria.roularta.rmgmagazine.ui.dialogs.HomeScreenDialog;
+import net.ralleria.roularta.rmgmagazine.ui.dialogs.LoginTripletDialog;
+import net.ralleria.roularta.rmgmagazine.utils.SavePublicationDate;
+import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
+import net.ralleria.roularta.rmgmagazine.utils.billing.FakeBillingClient;
+import net.ralleria.roularta.rmgmagazine.webservices.WebservicesController;
+
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+public class KioskFragmentTest extends AppTestCase {
+
+    private static View cell(GridView grid, int position) {
+        return grid.getAdapter().getView(position, null, grid);
+    }
+
+    @Test
+    public void withAccessOpensADateAndGoesBackToTheCovers() {
+        SharedPreferencesManager.setSubscriptionNumber(app, "123456");
+        HomeActivity activity = startHome();
+        activity.setViewPagerPage(1);
+        GridView grid = activity.findViewById(R.id.kiosk_gridView);
+        cell(grid, 0).findViewById(R.id.kiosk_grid_item).performClick();
+        waitUntil(() -> grid.getAdapter() instanceof PublicationAdapter);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Le supplément", ((TextView) cell(grid, 1).findViewById(R.id.grid_name)).getText());
+
+        activity.onBackPressed();
+        assertTrue(grid.getAdapter() instanceof PublicationDateAdapter);
+        assertNull(app.showedPublicationDate);
+    }
+
+    @Test
+    public void withoutAccessTheFirstCellSubscribesAndAnUnpricedDateIsNotAvailable() {
+        Publication publication = new Publication();
+        publication.setPublicationKey("DBMAG20261203");
+        SavePublicationDate.savePublicationDateAsJson(new PublicationDate("20261203", new ArrayList<>(Collections.singletonList(publication))), app);
+        HomeActivity activity = startHome();
+        GridView grid = activity.findViewById(R.id.kiosk_gridView);
+        waitUntil(() -> grid.getAdapter() != null);
+
+        View subscribe = cell(grid, 0);
+        assertEquals(app.getString(R.string.subscribe), ((Button) subscribe.findViewById(R.id.grid_lees_nu)).getText());
+        assertEquals(app.getString(R.string.not_available), ((Button) cell(grid, 1).findViewById(R.id.grid_lees_nu)).getText());
+        subscribe.findViewById(R.id.kiosk_grid_item).performClick();
+        assertEquals(server.getBaseUrl() + "pages/subscribe.html", app.getCurrentlyShowedUrl(app));
+    }
+
+    @Test
+    public void extraEditionsListTheServersSpecialsWithTheirStorePrice() throws Exception {
+        FakeBillingClient store = new FakeBillingClient();
+        store.addSku("dbspecials20261201", "2,99 €");
+        app.mBillingClient = store;
+        HomeActivity activity = startHome();
+        activity.findViewById(R.id.kiosk_extra_edities_button).performClick();
+        GridView grid = activity.findViewById(R.id.kiosk_gridView);
+        waitUntil(() -> grid.getAdapter() instanceof PublicationAdapter && grid.getAdapter().getCount() == 2);
+        assertEquals("Spécial innovation", ((TextView) cell(grid, 0).findViewById(R.id.grid_name)).getText());
+        assertEquals("2,99 €", ((Button) cell(grid, 0).findViewById(R.id.grid_lees_nu)).getText());
+        assertEquals(app.getString(R.string.not_available), ((Button) cell(grid, 1).findViewById(R.id.grid_lees_nu)).getText());
+
+        // Buying it launches the store's flow; the completed purchase is told to the kiosk.
+        cell(grid, 0).findViewById(R.id.grid_lees_nu).performClick();
+        assertEquals(1, store.launchedFlows);
+        store.purchases.add(new Purchase("{\"productId\":\"dbspecials20261201\",\"purchaseState\":1}", ""));
+        app.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), store.purchases);
+        waitUntil(() -> "0".equals(((Publication) grid.getAdapter().getItem(0)).getPrice()));
+    }
+
+    @Test
+    public void anUnconnectedStoreLaunchesNothing() {
+        HomeActivity activity = startHome();
+        assertTrue(activity.purchase("dbmag20261210", false));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(app.mBillingClient.getConnectionState() != BillingClient.ConnectionState.CONNECTED);
+    }
+
+    @Test
+    public void homePageReadsNowWithAccessAndOffersTheDialogWithout() {
+        HomeActivity activity = startHome();
+        activity.findViewById(R.id.lees_nu_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof HomeScreenDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        SharedPreferencesManager.setSubscriptionNumber(app, "123456");
+        activity.findViewById(R.id.lees_nu_button).performClick();
+        waitUntil(() -> activity.viewPager.getCurrentItem() == 1 && app.showedPublicationDate != null);
+        assertEquals("20261210", app.showedPublicationDate.getDate());
+        assertTrue(((GridView) activity.findViewById(R.id.kiosk_gridView)).getAdapter() instanceof PublicationAdapter);
+    }
+
+    @Test
+    public void homeScreenDialogsButtonsDoWhatTheySay() {
+        HomeActivity activity = startHome();
+        ArrayList<PublicationDate> covers = WebservicesController.getCovers(activity);
+        PublicationDate newest = covers.get(0);
+
+        // A date without a price still opens the subscription page.
+        HomeScreenDialog dialog = new HomeScreenDialog(activity, covers.get(2));
+        dialog.show();
+        dialog.findViewById(R.id.abonneren).performClick();
+        assertEquals(server.getBaseUrl() + "pages/subscribe.html", app.getCurrentlyShowedUrl(app));
+
+        FakeBillingClient store = new FakeBillingClient();
+        app.mBillingClient = store;
+        dialog = new HomeScreenDialog(activity, newest);
+        dialog.show();
+        dialog.findViewById(R.id.nummer_kopen).performClick();
+        assertTrue(app.purchaseListener != null && !dialog.isShowing());
+
+        Constants.TRIPLET_LOGIN = true;
+        dialog = new HomeScreenDialog(activity, newest);
+        dialog.show();
+        dialog.findViewById(R.id.abonnee).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginTripletDialog);
+    }
+}
