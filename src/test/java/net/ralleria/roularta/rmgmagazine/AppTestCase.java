@@ -3,19 +3,22 @@ package net.ralleria.roularta.rmgmagazine;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.ralleria.roularta.rmgmagazine.models.Constants;
@@ -29,9 +32,6 @@ import net.ralleria.roularta.rmgmagazine.webservices.download.DownloadGlobal;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-    @Rule
-    public TemporaryFolder temporaryFolder = new TemporaryFolder();
-
     protected LocalServer server;
     protected RMGApplication app;
 
@@ -39,7 +39,10 @@ public abstract class AppTestCase {
     public void startServer() throws Exception {
         server = new LocalServer(new File("stubs/data"), 0);
         WebserviceConstants.BASE_URL = server.getBaseUrl();
-        Constants.CACHE_FOLDER_NAME = temporaryFolder.newFolder(".DB").getPath();
+        // Robolectric gives each test its own external storage.
+        Constants.CACHE_FOLDER_NAME = Environment.getExternalStorageDirectory() + "/Android/data/net.ralleria.roularta.rmgmagazine/.DB";
+        // FileProvider keeps the storage roots it saw first; this test's are new.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Constants.TRIPLET_LOGIN = false;
         app = RMGApplication.getInstance();
     }

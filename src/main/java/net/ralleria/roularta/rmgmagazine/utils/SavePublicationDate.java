@@ -44,13 +44,12 @@ public class SavePublicationDate {
         write(dates);
     }
 
-    /** Removes the publication from its date, and the date once none is left. */
+    /** The publication's files are going: its date is forgotten unless another of its publications stays on the device. */
     public static synchronized void deletePublicationFromJson(Publication publication) {
         ArrayList<PublicationDate> dates = readFromJson();
-        for (PublicationDate date : new ArrayList<>(dates)) {
-            date.getPublicationList().removeIf(p -> p.getPublicationKey().equals(publication.getPublicationKey()));
-            if (date.getPublicationList().isEmpty()) dates.remove(date);
-        }
+        dates.removeIf(date -> date.getPublicationList().stream().anyMatch(p -> p.getPublicationKey().equals(publication.getPublicationKey()))
+                && date.getPublicationList().stream().noneMatch(p -> !p.getPublicationKey().equals(publication.getPublicationKey())
+                && (Utils.Publication.tabletVersionIsPresent(p.getPublicationKey()) || Utils.Publication.magazineVersionIsPresent(p.getPublicationKey()))));
         write(dates);
     }
 

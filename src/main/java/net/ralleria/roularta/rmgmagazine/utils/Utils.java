@@ -102,10 +102,11 @@ public class Utils {
                     || RMGApplication.getInstance().userInfo.accessGranted;
         }
 
+        /** Logged in through this app's login: a kept triplet, or an OAuth access token. */
         public static boolean isLoggedIn(Context context) {
+            if (isTripletClone()) return !SharedPreferencesManager.getSubscriptionNumber(context).equals("");
             String accessToken = RMGApplication.getInstance().userInfo.accessToken;
-            return !SharedPreferencesManager.getSubscriptionNumber(context).equals("")
-                    || (accessToken != null && !accessToken.equals(""));
+            return accessToken != null && !accessToken.equals("");
         }
 
         public static boolean isTripletClone() {

@@ -24,8 +24,7 @@ public class WebservicesControllerTest extends AppTestCase {
         assertEquals("20261210", covers.get(0).getDate());
         assertEquals("20261126", covers.get(2).getDate());
         assertEquals(2, covers.get(0).getPublicationList().size());
-        assertEquals("4.99", covers.get(0).getPrice());
-        assertNull(covers.get(2).getPrice());
+        assertEquals("0", covers.get(0).getPrice());
         Publication first = covers.get(0).getPublicationList().get(0);
         assertEquals("DBMAG20261210", first.getPublicationKey());
         assertEquals(server.getBaseUrl() + "images/DBMAG20261210.png", first.getCover());

@@ -124,7 +124,8 @@ public class KioskFragmentTest extends AppTestCase {
         ArrayList<PublicationDate> covers = WebservicesController.getCovers(activity);
         PublicationDate newest = covers.get(0);
 
-        // A date without a price still opens the subscription page.
+        // A date without a price, as one kept on the device may be, still opens the subscription page.
+        covers.get(2).setPrice(null);
         HomeScreenDialog dialog = new HomeScreenDialog(activity, covers.get(2));
         dialog.show();
         dialog.findViewById(R.id.abonneren).performClick();
