@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import net.ralleria.roularta.rmgmagazine.controllers.OAuthController;
 import net.ralleria.roularta.rmgmagazine.models.Constants;
 import net.ralleria.roularta.rmgmagazine.models.WebserviceConstants;
 import net.ralleria.roularta.rmgmagazine.standin.LocalServer;
@@ -43,6 +44,8 @@ public abstract class AppTestCase {
         Constants.CACHE_FOLDER_NAME = Environment.getExternalStorageDirectory() + "/Android/data/net.ralleria.roularta.rmgmagazine/.DB";
         // FileProvider keeps the storage roots it saw first; this test's are new.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // The sign-in controller lives as long as the process; each test starts signed out.
+        ReflectionHelpers.setStaticField(OAuthController.class, "instance", null);
         Constants.TRIPLET_LOGIN = false;
         app = RMGApplication.getInstance();
     }

@@ -45,9 +45,9 @@ public class OAuthController {
     private OAuthController() {
         String json = preferences().getString(AUTH_STATE, null);
         try {
-            authState = json != null ? AuthState.jsonDeserialize(json) : new AuthState(configuration());
+            authState = json != null ? AuthState.jsonDeserialize(json) : null;
         } catch (JSONException e) {
-            authState = new AuthState(configuration());
+            authState = null;
         }
     }
 
@@ -60,12 +60,13 @@ public class OAuthController {
                 Uri.parse(WebserviceConstants.getOAuthTokenEndpoint()), null, Uri.parse(WebserviceConstants.getOAuthEndSessionEndpoint()));
     }
 
+    /** The sign-in state, or null before the user ever started an OAuth sign-in. */
     public AuthState getAuthenticationState() {
         return authState;
     }
 
     public void saveAuthState() {
-        preferences().edit().putString(AUTH_STATE, authState.jsonSerializeString()).apply();
+        if (authState != null) preferences().edit().putString(AUTH_STATE, authState.jsonSerializeString()).apply();
     }
 
     public AuthorizationService getAuthorizationService(Context context) {
@@ -85,6 +86,7 @@ public class OAuthController {
     }
 
     public Intent getAuthorizationRequestIntent(Activity activity) {
+        if (authState == null) authState = new AuthState(configuration());
         AuthorizationRequest request = new AuthorizationRequest.Builder(configuration(), WebserviceConstants.OAUTH_CLIENT_ID,
                 ResponseTypeValues.CODE, Uri.parse(WebserviceConstants.OAUTH_REDIRECT_URI))
                 .setScope("openid profile email offline_access")
