@@ -114,7 +114,8 @@ public class RMGApplication extends Application implements Configuration.Provide
     @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
+        // The app runs in one process, named after its package.
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     public String getGroupCode() {

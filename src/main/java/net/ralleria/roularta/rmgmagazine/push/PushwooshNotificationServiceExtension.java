@@ -54,8 +54,8 @@ public class PushwooshNotificationServiceExtension extends NotificationServiceEx
             //Reason push was opened
             Intent launchIntent = new Intent(getApplicationContext(), HomeActivity.class);
             // SINGLE_TOP lets a HomeActivity already at the top receive this intent instead of
-            // starting a new instance.
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // starting a new instance; NEW_TASK is needed to start it from the application context.
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntent.putExtra("key", key);
             launchIntent.putExtra("value", value);
             launchIntent.putExtra("message", message.getMessage());
