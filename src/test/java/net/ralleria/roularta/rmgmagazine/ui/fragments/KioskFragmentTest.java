@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -94,6 +98,9 @@ public class KioskFragmentTest extends AppTestCase {
         store.purchases.add(new Purchase("{\"productId\":\"dbspecials20261201\",\"purchaseState\":1}", ""));
         app.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), store.purchases);
         waitUntil(() -> "0".equals(((Publication) grid.getAdapter().getItem(0)).getPrice()));
+        Pair<String, Bundle> sold = FirebaseAnalytics.getInstance(app).getLoggedEvents().stream()
+                .filter(event -> event.first.equals("ProductSell")).reduce((first, second) -> second).get();
+        assertEquals("dbspecials20261201", sold.second.getString("dl_buy_productname"));
     }
 
     @Test

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Pair;
 import android.view.View;
 import android.widget.GridView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -94,6 +98,16 @@ public class DownloadTest extends AppTestCase {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+        assertEquals("2026-50", lastEvent("EditionDownload").getString("dl_dwl_publication"));
+        assertEquals("DBPLUS20261210", lastEvent("EditionOpen").getString("dl_art_print_edition"));
+    }
+
+    private Bundle lastEvent(String name) {
+        Bundle found = null;
+        for (Pair<String, Bundle> event : FirebaseAnalytics.getInstance(app).getLoggedEvents()) {
+            if (event.first.equals(name)) found = event.second;
+        }
+        return found;
     }
 
     @Test
