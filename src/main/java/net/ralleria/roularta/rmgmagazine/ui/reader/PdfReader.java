@@ -16,28 +16,14 @@ import net.ralleria.roularta.rmgmagazine.webservices.download.DownloadMagazineLa
 /**
  * Opens a downloaded magazine layout, pdfmerged.pdf, in the device's PDF viewer.
  */
-public class PdfReader {
+public class PdfReader extends BaseReader {
     private static final PdfReader instance = new PdfReader();
-
-    private Publication publication;
-    private Activity activity;
 
     public static PdfReader getInstance() {
         return instance;
     }
 
-    public Publication getPublication() {
-        return publication;
-    }
-
-    public void setPublication(Publication publication) {
-        this.publication = publication;
-    }
-
-    public void setActivity(Activity activity) {
-        this.activity = activity;
-    }
-
+    @Override
     public void open() {
         final Publication publication = this.publication;
         final Activity activity = this.activity;

@@ -12,28 +12,14 @@ import net.ralleria.roularta.rmgmagazine.utils.Utils;
 /**
  * Opens a downloaded tablet layout in the Twixl reader, once the reader's licence key is accepted.
  */
-public class TwixlReader {
+public class TwixlReader extends BaseReader {
     private static final TwixlReader instance = new TwixlReader();
-
-    private Publication publication;
-    private Activity activity;
 
     public static TwixlReader getInstance() {
         return instance;
     }
 
-    public Publication getPublication() {
-        return publication;
-    }
-
-    public void setPublication(Publication publication) {
-        this.publication = publication;
-    }
-
-    public void setActivity(Activity activity) {
-        this.activity = activity;
-    }
-
+    @Override
     public void open() {
         final Publication publication = this.publication;
         final Activity activity = this.activity;

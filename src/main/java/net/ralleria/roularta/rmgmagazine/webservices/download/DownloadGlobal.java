@@ -23,6 +23,7 @@ import net.ralleria.roularta.rmgmagazine.RMGApplication.PublicationItemStatusObs
 import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
 import net.ralleria.roularta.rmgmagazine.models.WebserviceConstants;
+import net.ralleria.roularta.rmgmagazine.ui.reader.BaseReader;
 import net.ralleria.roularta.rmgmagazine.ui.reader.Reader;
 import net.ralleria.roularta.rmgmagazine.utils.SaveExtraPublication;
 import net.ralleria.roularta.rmgmagazine.utils.SavePublicationDate;
@@ -69,8 +70,8 @@ public abstract class DownloadGlobal implements Runnable {
     /** Fetches and unpacks the layout into layoutFolder, writing its marker files. */
     protected abstract void download() throws IOException;
 
-    /** Opens the publication if its reader is waiting for it. */
-    protected abstract void openIfWaiting();
+    /** The reader that opens this layout. */
+    protected abstract BaseReader reader();
 
     @Override
     public void run() {
@@ -94,7 +95,9 @@ public abstract class DownloadGlobal implements Runnable {
             } else {
                 SavePublicationDate.savePublicationDateAsJson(publicationDate, context());
             }
-            openIfWaiting();
+            // The reader opens the publication only if it is the one it waits for.
+            BaseReader reader = reader();
+            if (reader.getPublication() != null && reader.getPublication().getPublicationKey().equals(key)) reader.open();
         }
     }
 

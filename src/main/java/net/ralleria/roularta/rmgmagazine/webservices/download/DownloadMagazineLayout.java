@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
+import net.ralleria.roularta.rmgmagazine.ui.reader.BaseReader;
 import net.ralleria.roularta.rmgmagazine.ui.reader.PdfReader;
 import net.ralleria.roularta.rmgmagazine.utils.Utils;
 
@@ -75,10 +76,7 @@ public class DownloadMagazineLayout extends DownloadGlobal {
     }
 
     @Override
-    protected void openIfWaiting() {
-        PdfReader reader = PdfReader.getInstance();
-        if (reader.getPublication() != null && reader.getPublication().getPublicationKey().equals(publication.getPublicationKey())) {
-            reader.open();
-        }
+    protected BaseReader reader() {
+        return PdfReader.getInstance();
     }
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
+import net.ralleria.roularta.rmgmagazine.ui.reader.BaseReader;
 import net.ralleria.roularta.rmgmagazine.ui.reader.TwixlReader;
 import net.ralleria.roularta.rmgmagazine.utils.Utils;
 
@@ -56,10 +57,7 @@ public class DownloadTabletLayout extends DownloadGlobal {
     }
 
     @Override
-    protected void openIfWaiting() {
-        TwixlReader reader = TwixlReader.getInstance();
-        if (reader.getPublication() != null && reader.getPublication().getPublicationKey().equals(publication.getPublicationKey())) {
-            reader.open();
-        }
+    protected BaseReader reader() {
+        return TwixlReader.getInstance();
     }
 }
