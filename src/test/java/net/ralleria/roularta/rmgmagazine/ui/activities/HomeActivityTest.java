@@ -12,12 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.util.Pair;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import net.ralleria.roularta.rmgmagazine.AppTestCase;
 import net.ralleria.roularta.rmgmagazine.R;
@@ -63,6 +68,11 @@ public class HomeActivityTest extends AppTestCase {
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         waitUntil(() -> navigation.getMenu().size() == 8);
         assertEquals("kanaalz", navigation.getMenu().getItem(5).getTitle());
+
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_share));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(app).getLoggedEvents();
+        assertEquals("Sharing", events.get(events.size() - 1).first);
     }
 
     @Test
