@@ -96,8 +96,8 @@ public class BillingInfo {
                 // The raw store price is kept here, with no reformatting.
                 Publication pd = new Publication(price, sku);
                 payableExtraCovers.add(pd);
-                payableExtraCoversListener.onPayableExtraCoversLoaded(payableExtraCovers);
             }
+            payableExtraCoversListener.onPayableExtraCoversLoaded(payableExtraCovers);
         });
     }
 

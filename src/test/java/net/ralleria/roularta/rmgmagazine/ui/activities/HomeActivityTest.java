@@ -19,6 +19,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -38,6 +40,7 @@ import net.ralleria.roularta.rmgmagazine.R;
 import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
 import net.ralleria.roularta.rmgmagazine.ui.dialogs.SettingsDialog;
+import net.ralleria.roularta.rmgmagazine.ui.dialogs.WebViewDialog;
 import net.ralleria.roularta.rmgmagazine.utils.SavePublicationDate;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 import net.ralleria.roularta.rmgmagazine.utils.Utils;
@@ -56,6 +59,9 @@ public class HomeActivityTest extends AppTestCase {
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals("20261210", ((PublicationDate) grid.getAdapter().getItem(0)).getDate());
         // First start: delete after three months, with the warning still to come.
+        RecyclerView moreInfo = activity.findViewById(R.id.more_info_list);
+        moreInfo.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(server.getBaseUrl() + "pages/about.html", app.getCurrentlyShowedUrl(app));
         assertEquals(3, SharedPreferencesManager.getMagazineDeletePreference(app));
         assertTrue(SharedPreferencesManager.shouldShowDeleteWarning(app));
         assertFalse(SharedPreferencesManager.isFirstStartup(app));
@@ -113,6 +119,15 @@ public class HomeActivityTest extends AppTestCase {
         ShadowDialog.reset();
         startHome();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theWebDialogThatWasOpenComesBackAfterARestart() {
+        startHome().restartActivity();
+        ShadowDialog.reset();
+        startHome();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WebViewDialog);
+        assertEquals(server.getBaseUrl() + "pages/whatsnew.html", app.getCurrentlyShowedUrl(app));
     }
 
     @Test

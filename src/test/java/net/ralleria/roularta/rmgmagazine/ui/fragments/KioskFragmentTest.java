@@ -10,6 +10,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -104,6 +105,15 @@ public class KioskFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void extraEditionsShowWhenTheStoreSellsNoneOfThem() {
+        app.mBillingClient = new FakeBillingClient();
+        HomeActivity activity = startHome();
+        activity.findViewById(R.id.kiosk_extra_edities_button).performClick();
+        GridView grid = activity.findViewById(R.id.kiosk_gridView);
+        waitUntil(() -> grid.getAdapter() instanceof PublicationAdapter && grid.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void anUnconnectedStoreLaunchesNothing() {
         HomeActivity activity = startHome();
         assertTrue(activity.purchase("dbmag20261210", false));
@@ -114,6 +124,14 @@ public class KioskFragmentTest extends AppTestCase {
     @Test
     public void homePageReadsNowWithAccessAndOffersTheDialogWithout() {
         HomeActivity activity = startHome();
+        // The cover shows the edition's contents until the back button closes them.
+        activity.findViewById(R.id.imageCover).performClick();
+        LinearLayout contents = activity.findViewById(R.id.inhoud_container);
+        assertEquals("Le supplément", ((TextView) contents.getChildAt(1)).getText());
+        assertEquals(View.VISIBLE, contents.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, contents.getVisibility());
+
         activity.findViewById(R.id.lees_nu_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof HomeScreenDialog);
         ShadowDialog.getLatestDialog().dismiss();
