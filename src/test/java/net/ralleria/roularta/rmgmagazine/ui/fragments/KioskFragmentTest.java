@@ -105,6 +105,20 @@ public class KioskFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void withoutAccessABoughtDateOpensAndAnotherIsForSale() throws Exception {
+        FakeBillingClient store = new FakeBillingClient();
+        store.addSku("dbmag20261203", "€4,99");
+        store.purchases.add(new Purchase("{\"productId\":\"dbmag20261210\",\"purchaseState\":1}", ""));
+        app.mBillingClient = store;
+        HomeActivity activity = startHome();
+        GridView grid = activity.findViewById(R.id.kiosk_gridView);
+        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+        assertEquals(app.getString(R.string.lees_nu), ((Button) cell(grid, 1).findViewById(R.id.grid_lees_nu)).getText());
+        assertEquals("4.99 €", ((Button) cell(grid, 2).findViewById(R.id.grid_lees_nu)).getText());
+        assertEquals(app.getString(R.string.not_available), ((Button) cell(grid, 3).findViewById(R.id.grid_lees_nu)).getText());
+    }
+
+    @Test
     public void extraEditionsShowWhenTheStoreSellsNoneOfThem() {
         app.mBillingClient = new FakeBillingClient();
         HomeActivity activity = startHome();

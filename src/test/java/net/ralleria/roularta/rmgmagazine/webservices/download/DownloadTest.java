@@ -122,6 +122,17 @@ public class DownloadTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedDownloadLeavesNothingBehind() {
+        server.setResponse("publications/DBPLUS20261210/2.zip", null);
+        SharedPreferencesManager.setMagazinePreference(app, Reader.MAGAZINE);
+        tapPublication(1);
+        waitUntil(() -> !DownloadMagazineLayout.isThereCurrentDownloadOfPublication("DBPLUS20261210"));
+        assertFalse(layout("DBPLUS20261210", "MAGAZINE_LAYOUT").exists());
+        assertTrue(messages.get(messages.size() - 1).lastMessage);
+        assertTrue(SavePublicationDate.readFromJson().isEmpty());
+    }
+
+    @Test
     public void deletingAPublicationRemovesItsFilesBookmarksAndKeptDate() {
         SharedPreferencesManager.setMagazinePreference(app, Reader.MAGAZINE);
         HomeActivity activity = tapPublication(1);
