@@ -110,10 +110,7 @@ public class DownloadTest extends AppTestCase {
         return found;
     }
 
-    @Test
-    public void cancelStopsTheDownloadAndRemovesItsFiles() {
-        SharedPreferencesManager.setMagazinePreference(app, Reader.MAGAZINE);
-        cancelKey = "DBPLUS20261210";
+    private void assertAStoppedDownloadLeavesNothing() {
         tapPublication(1);
         waitUntil(() -> !DownloadMagazineLayout.isThereCurrentDownloadOfPublication("DBPLUS20261210"));
         assertFalse(layout("DBPLUS20261210", "MAGAZINE_LAYOUT").exists());
@@ -122,14 +119,17 @@ public class DownloadTest extends AppTestCase {
     }
 
     @Test
+    public void cancelStopsTheDownloadAndRemovesItsFiles() {
+        SharedPreferencesManager.setMagazinePreference(app, Reader.MAGAZINE);
+        cancelKey = "DBPLUS20261210";
+        assertAStoppedDownloadLeavesNothing();
+    }
+
+    @Test
     public void aFailedDownloadLeavesNothingBehind() {
         server.setResponse("publications/DBPLUS20261210/2.zip", null);
         SharedPreferencesManager.setMagazinePreference(app, Reader.MAGAZINE);
-        tapPublication(1);
-        waitUntil(() -> !DownloadMagazineLayout.isThereCurrentDownloadOfPublication("DBPLUS20261210"));
-        assertFalse(layout("DBPLUS20261210", "MAGAZINE_LAYOUT").exists());
-        assertTrue(messages.get(messages.size() - 1).lastMessage);
-        assertTrue(SavePublicationDate.readFromJson().isEmpty());
+        assertAStoppedDownloadLeavesNothing();
     }
 
     @Test
