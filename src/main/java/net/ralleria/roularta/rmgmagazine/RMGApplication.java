@@ -24,7 +24,6 @@ import java.util.Timer;
 import net.ralleria.roularta.rmgmagazine.models.ExtraContent;
 import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
-import net.ralleria.roularta.rmgmagazine.tracking.FirebaseController;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 import net.ralleria.roularta.rmgmagazine.utils.billing.PurchaseListener;
@@ -98,13 +97,10 @@ public class RMGApplication extends Application implements Configuration.Provide
         });
     }
 
-    /** Billing's answer to a purchase flow: a completed purchase is recorded and told to the purchase listener. */
+    /** Billing's answer to a purchase flow: a completed purchase is told to the purchase listener (the buy button tracked it). */
     @Override
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
-            for (Purchase purchase : purchases) {
-                FirebaseController.getInstance().productSell(String.join(",", purchase.getSkus()), "", "magazine");
-            }
             if (purchaseListener != null) {
                 purchaseListener.onItemPurchased();
             }

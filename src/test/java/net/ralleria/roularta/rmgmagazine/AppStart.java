@@ -16,26 +16,41 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
+import net.ralleria.roularta.rmgmagazine.ui.fragments.KioskFragment;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 
 /**
- * The app's start: HomeActivity as a tablet and as a phone against the local server, with a
- * screenshot of each page in target/screens and the texts it shows. Run it as the README says; the
- * test run leaves it out.
+ * The app's start: HomeActivity as a tablet and as a phone against the local server and the Play
+ * Store's stand-in, for a reader with access and for one without, with a screenshot of each page in
+ * target/screens and the texts it shows. Run it as the README says; the test run leaves it out.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestCase {
+    private static final String TABLET = "sw800dp-w1280dp-h800dp-land";
+    private static final String PHONE = "w411dp-h891dp-port";
 
     @Test
-    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    @Config(qualifiers = TABLET)
     public void tablet() throws IOException {
         showPages("tablet");
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h891dp-port")
+    @Config(qualifiers = PHONE)
     public void phone() throws IOException {
         showPages("phone");
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletWithoutAccess() throws IOException {
+        showKioskWithoutAccess("tablet");
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneWithoutAccess() throws IOException {
+        showKioskWithoutAccess("phone");
     }
 
     private void showPages(String device) throws IOException {
@@ -45,20 +60,33 @@ public class AppStart extends AppTestCase {
         String[] pages = {"home", "kiosk", "more-info"};
         for (int page = 0; page < pages.length; page++) {
             activity.setViewPagerPage(page);
-            long shown = System.currentTimeMillis() + 1500;
-            waitUntil(() -> System.currentTimeMillis() > shown);
-            View screen = activity.getWindow().getDecorView();
-            File file = new File("target/screens/" + device + "-" + pages[page] + ".png");
-            file.getParentFile().mkdirs();
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            StringBuilder texts = new StringBuilder();
-            collectTexts(screen, texts);
-            System.out.println("== " + device + " " + pages[page] + " (" + file + ")\n" + texts);
+            show(activity, device + "-" + pages[page]);
         }
+    }
+
+    /** A reader without access: the kiosk with the store's prices, then the special editions. */
+    private void showKioskWithoutAccess(String device) throws IOException {
+        HomeActivity activity = startHome();
+        activity.setViewPagerPage(1);
+        show(activity, device + "-kiosk-without-access");
+        ((KioskFragment) activity.fragmentPagerAdapter.fragments.get(1)).setExtraView();
+        show(activity, device + "-specials-without-access");
+    }
+
+    private void show(HomeActivity activity, String name) throws IOException {
+        long shown = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > shown);
+        View screen = activity.getWindow().getDecorView();
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder texts = new StringBuilder();
+        collectTexts(screen, texts);
+        System.out.println("== " + name + " (" + file + ")\n" + texts);
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import net.ralleria.roularta.rmgmagazine.controllers.OAuthController;
 import net.ralleria.roularta.rmgmagazine.models.Constants;
 import net.ralleria.roularta.rmgmagazine.models.WebserviceConstants;
+import net.ralleria.roularta.rmgmagazine.standin.FakeBillingClient;
 import net.ralleria.roularta.rmgmagazine.standin.LocalServer;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.webservices.download.DownloadGlobal;
@@ -48,6 +49,8 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(OAuthController.class, "instance", null);
         Constants.TRIPLET_LOGIN = false;
         app = RMGApplication.getInstance();
+        // The Play Store is there, as on a phone.
+        app.mBillingClient = new FakeBillingClient(new File("stubs/data/store.json"), app);
     }
 
     @After

@@ -34,7 +34,7 @@ public class DownloadBackgroundWorker extends Worker {
                 PublicationDate pub = publicationDates.get(0);
                 if (!Utils.Publication.isPublicationDateDownloaded(pub)) {
                     // Download every publication for publication date
-                    Looper.prepare();
+                    if (Looper.myLooper() == null) Looper.prepare();
                     Utils.Download.downloadAllPublicationsForPublicationDate(getApplicationContext(), pub);
                 }
             }

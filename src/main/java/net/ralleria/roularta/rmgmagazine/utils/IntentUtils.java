@@ -7,7 +7,7 @@ import android.net.Uri;
 
 public class IntentUtils {
     public static void sendEmail(Context context, String address) {
-        start(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address)));
+        start(context, Intent.createChooser(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address)), null));
     }
 
     public static void startBrowserWithURL(Context context, String url) {

@@ -85,11 +85,11 @@ public class WebservicesController {
         return json == null ? null : WhatsNewObject.fromJson(json);
     }
 
-    /** The user-info service's answer for the current access token, which is also kept. */
+    /** The user-info service's answer for the current access token, which is also kept; empty when there is none. */
     public static String getUserInfo() {
         String userInfo = get("userinfo", RMGApplication.getInstance().userInfo.accessToken);
         if (userInfo != null) RMGApplication.getInstance().userInfo.userInfo = userInfo;
-        return userInfo;
+        return userInfo != null ? userInfo : "";
     }
 
     /** Asks the server whether the triplet gives access; the answer reaches the listener later, on the main thread. */

@@ -72,6 +72,8 @@ public class LoginTest extends AppTestCase {
         SharedPreferencesManager.setHouseNumber(app, "12");
         startHome();
         waitUntil(() -> SharedPreferencesManager.getSubscriptionNumber(app).isEmpty());
+        // The refresh timer stops, or it would restart the app every time it checks the empty triplet.
+        assertNull(app.tokenRefreshTimer);
     }
 
     /** The host's part: a browser that AppAuth can hand its requests to. */

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import net.ralleria.roularta.rmgmagazine.AppTestCase;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 import net.ralleria.roularta.rmgmagazine.utils.Utils;
+import net.ralleria.roularta.rmgmagazine.webservices.download.DownloadGlobal;
 
 public class PushTest extends AppTestCase {
 
@@ -44,8 +45,13 @@ public class PushTest extends AppTestCase {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
-        NotificationServiceExtension.deliver(app, new PushMessage(null, null, true));
-        waitUntil(() -> Utils.Publication.magazineVersionIsPresent("DBMAG20261210") && Utils.Publication.magazineVersionIsPresent("DBPLUS20261210"));
+        // WorkManager's pool threads are used again from the third push on (from the fifth with more cores).
+        for (int push = 0; push < 5; push++) {
+            for (String key : new String[]{"DBMAG20261210", "DBPLUS20261210"}) Utils.deleteRecursive(Utils.Publication.getPublicationFolder(key));
+            NotificationServiceExtension.deliver(app, new PushMessage(null, null, true));
+            waitUntil(() -> Utils.Publication.magazineVersionIsPresent("DBMAG20261210") && Utils.Publication.magazineVersionIsPresent("DBPLUS20261210")
+                    && !DownloadGlobal.isInPool("DBPLUS20261210") && !DownloadGlobal.isInPool("DBMAG20261210"));
+        }
         assertFalse(Utils.Publication.tabletVersionIsPresent("DBMAG20261210"));
     }
 }

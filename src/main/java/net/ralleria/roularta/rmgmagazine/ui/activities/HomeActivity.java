@@ -1324,6 +1324,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
                             SharedPreferencesManager.setSubscriptionNumber(HomeActivity.this, "");
                             SharedPreferencesManager.setZipCode(HomeActivity.this, "");
                             SharedPreferencesManager.setHouseNumber(HomeActivity.this, "");
+                            stopTimer();
                             restartActivity();
                         }
                     }

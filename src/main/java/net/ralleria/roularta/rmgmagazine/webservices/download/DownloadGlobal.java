@@ -31,8 +31,8 @@ import net.ralleria.roularta.rmgmagazine.utils.Utils;
 
 /**
  * One publication's download in one layout. It runs on the download pool, tells the kiosk its
- * progress, keeps the date (or extra edition) once it is complete, and opens the reader that waits
- * for this publication. The pools hold the keys of the downloads that are queued or running.
+ * progress, keeps the date (or extra edition) once it is complete, and, when a tap started it,
+ * opens the reader that waits for this publication. The pools hold the keys of the downloads that are queued or running.
  */
 public abstract class DownloadGlobal implements Runnable {
 
@@ -95,9 +95,10 @@ public abstract class DownloadGlobal implements Runnable {
             } else {
                 SavePublicationDate.savePublicationDateAsJson(publicationDate, context());
             }
-            // The reader opens the publication only if it is the one it waits for.
+            // Only a download that a tap started (it has an activity) opens the reader, and only
+            // for the publication that reader waits for.
             BaseReader reader = reader();
-            if (reader.getPublication() != null && reader.getPublication().getPublicationKey().equals(key)) reader.open();
+            if (activity != null && reader.getPublication() != null && reader.getPublication().getPublicationKey().equals(key)) reader.open();
         }
     }
 

@@ -97,6 +97,8 @@ public class HomeActivityTest extends AppTestCase {
     public void offlineStartShowsTheNetworkDialogAndTheKiosk() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        // Offline, the servers can't be reached either.
+        server.stop();
         HomeActivity activity = startHome();
         assertEquals(app.getString(R.string.no_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(1, activity.viewPager.getCurrentItem());

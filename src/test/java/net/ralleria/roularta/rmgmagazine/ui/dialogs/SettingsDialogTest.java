@@ -49,8 +49,9 @@ public class SettingsDialogTest extends AppTestCase {
         assertFalse(SharedPreferencesManager.getAllowPersonalizedAds(app));
 
         settings.findViewById(R.id.settings_contact_user_support_button).performClick();
-        Intent mail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SENDTO, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
         settings.findViewById(R.id.FAQ).performClick();
         assertEquals(server.getBaseUrl() + "pages/faq.html?device=tablet", app.getCurrentlyShowedUrl(app));
     }

@@ -23,14 +23,19 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import net.ralleria.roularta.rmgmagazine.AppTestCase;
 import net.ralleria.roularta.rmgmagazine.R;
 import net.ralleria.roularta.rmgmagazine.models.Constants;
 import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
+import net.ralleria.roularta.rmgmagazine.standin.FakeBillingClient;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.PublicationAdapter;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.PublicationDateAdapter;
@@ -38,7 +43,6 @@ import net.ralleria.roularta.rmgmagazine.ui.dialogs.HomeScreenDialog;
 import net.ralleria.roularta.rmgmagazine.ui.dialogs.LoginTripletDialog;
 import net.ralleria.roularta.rmgmagazine.utils.SavePublicationDate;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
-import net.ralleria.roularta.rmgmagazine.utils.billing.FakeBillingClient;
 import net.ralleria.roularta.rmgmagazine.webservices.WebservicesController;
 
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -65,26 +69,28 @@ public class KioskFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void withoutAccessTheFirstCellSubscribesAndAnUnpricedDateIsNotAvailable() {
+    public void withoutAccessTheFirstCellSubscribesAndKeptOrUnsoldDatesAreNotAvailable() {
+        // A date kept on the device that the server no longer lists comes after the server's.
         Publication publication = new Publication();
-        publication.setPublicationKey("DBMAG20261203");
-        SavePublicationDate.savePublicationDateAsJson(new PublicationDate("20261203", new ArrayList<>(Collections.singletonList(publication))), app);
+        publication.setPublicationKey("DBMAG20261119");
+        SavePublicationDate.savePublicationDateAsJson(new PublicationDate("20261119", new ArrayList<>(Collections.singletonList(publication))), app);
         HomeActivity activity = startHome();
         GridView grid = activity.findViewById(R.id.kiosk_gridView);
-        waitUntil(() -> grid.getAdapter() != null);
+        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
 
         View subscribe = cell(grid, 0);
         assertEquals(app.getString(R.string.subscribe), ((Button) subscribe.findViewById(R.id.grid_lees_nu)).getText());
-        assertEquals(app.getString(R.string.not_available), ((Button) cell(grid, 1).findViewById(R.id.grid_lees_nu)).getText());
+        assertEquals("4.99 €", ((Button) cell(grid, 1).findViewById(R.id.grid_lees_nu)).getText());
+        assertEquals(app.getString(R.string.not_available), ((Button) cell(grid, 3).findViewById(R.id.grid_lees_nu)).getText());
+        assertEquals("20261119", ((PublicationDate) grid.getAdapter().getItem(4)).getDate());
+        assertEquals(app.getString(R.string.not_available), ((Button) cell(grid, 4).findViewById(R.id.grid_lees_nu)).getText());
         subscribe.findViewById(R.id.kiosk_grid_item).performClick();
         assertEquals(server.getBaseUrl() + "pages/subscribe.html", app.getCurrentlyShowedUrl(app));
     }
 
     @Test
     public void extraEditionsListTheServersSpecialsWithTheirStorePrice() throws Exception {
-        FakeBillingClient store = new FakeBillingClient();
-        store.addSku("dbspecials20261201", "2,99 €");
-        app.mBillingClient = store;
+        FakeBillingClient store = (FakeBillingClient) app.mBillingClient;
         HomeActivity activity = startHome();
         activity.findViewById(R.id.kiosk_extra_edities_button).performClick();
         GridView grid = activity.findViewById(R.id.kiosk_gridView);
@@ -93,34 +99,34 @@ public class KioskFragmentTest extends AppTestCase {
         assertEquals("2,99 €", ((Button) cell(grid, 0).findViewById(R.id.grid_lees_nu)).getText());
         assertEquals(app.getString(R.string.not_available), ((Button) cell(grid, 1).findViewById(R.id.grid_lees_nu)).getText());
 
-        // Buying it launches the store's flow; the completed purchase is told to the kiosk.
+        // Buying it launches the store's flow, tracked once; the completed purchase is told to the kiosk.
+        int logged = FirebaseAnalytics.getInstance(app).getLoggedEvents().size();
         cell(grid, 0).findViewById(R.id.grid_lees_nu).performClick();
         assertEquals(1, store.launchedFlows);
         store.purchases.add(new Purchase("{\"productId\":\"dbspecials20261201\",\"purchaseState\":1}", ""));
         app.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), store.purchases);
         waitUntil(() -> "0".equals(((Publication) grid.getAdapter().getItem(0)).getPrice()));
-        Pair<String, Bundle> sold = FirebaseAnalytics.getInstance(app).getLoggedEvents().stream()
-                .filter(event -> event.first.equals("ProductSell")).reduce((first, second) -> second).get();
-        assertEquals("dbspecials20261201", sold.second.getString("dl_buy_productname"));
+        List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(app).getLoggedEvents();
+        List<Pair<String, Bundle>> sold = events.subList(logged, events.size()).stream().filter(event -> event.first.equals("ProductSell")).collect(Collectors.toList());
+        assertEquals(1, sold.size());
+        assertEquals("2,99 €", sold.get(0).second.getString("dl_buy_price"));
     }
 
     @Test
     public void withoutAccessABoughtDateOpensAndAnotherIsForSale() throws Exception {
-        FakeBillingClient store = new FakeBillingClient();
-        store.addSku("dbmag20261203", "€4,99");
-        store.purchases.add(new Purchase("{\"productId\":\"dbmag20261210\",\"purchaseState\":1}", ""));
-        app.mBillingClient = store;
+        ((FakeBillingClient) app.mBillingClient).purchases.add(new Purchase("{\"productId\":\"dbmag20261210\",\"purchaseState\":1}", ""));
         HomeActivity activity = startHome();
         GridView grid = activity.findViewById(R.id.kiosk_gridView);
         waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
         assertEquals(app.getString(R.string.lees_nu), ((Button) cell(grid, 1).findViewById(R.id.grid_lees_nu)).getText());
         assertEquals("4.99 €", ((Button) cell(grid, 2).findViewById(R.id.grid_lees_nu)).getText());
-        assertEquals(app.getString(R.string.not_available), ((Button) cell(grid, 3).findViewById(R.id.grid_lees_nu)).getText());
     }
 
     @Test
-    public void extraEditionsShowWhenTheStoreSellsNoneOfThem() {
-        app.mBillingClient = new FakeBillingClient();
+    public void extraEditionsShowWhenTheStoreSellsNoneOfThem() throws Exception {
+        File catalogue = File.createTempFile("store", ".json");
+        Files.write(catalogue.toPath(), "[]".getBytes());
+        app.mBillingClient = new FakeBillingClient(catalogue, app);
         HomeActivity activity = startHome();
         activity.findViewById(R.id.kiosk_extra_edities_button).performClick();
         GridView grid = activity.findViewById(R.id.kiosk_gridView);
@@ -129,6 +135,7 @@ public class KioskFragmentTest extends AppTestCase {
 
     @Test
     public void anUnconnectedStoreLaunchesNothing() {
+        app.mBillingClient = BillingClient.newBuilder(app).enablePendingPurchases().setListener(app).build();
         HomeActivity activity = startHome();
         assertTrue(activity.purchase("dbmag20261210", false));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -170,8 +177,6 @@ public class KioskFragmentTest extends AppTestCase {
         dialog.findViewById(R.id.abonneren).performClick();
         assertEquals(server.getBaseUrl() + "pages/subscribe.html", app.getCurrentlyShowedUrl(app));
 
-        FakeBillingClient store = new FakeBillingClient();
-        app.mBillingClient = store;
         dialog = new HomeScreenDialog(activity, newest);
         dialog.show();
         dialog.findViewById(R.id.nummer_kopen).performClick();

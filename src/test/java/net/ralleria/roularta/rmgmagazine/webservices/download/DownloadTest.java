@@ -3,6 +3,7 @@ package net.ralleria.roularta.rmgmagazine.webservices.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,13 @@ public class DownloadTest extends AppTestCase {
         assertEquals("application/pdf", view.getType());
         assertEquals("2026-50", lastEvent("EditionDownload").getString("dl_dwl_publication"));
         assertEquals("DBPLUS20261210", lastEvent("EditionOpen").getString("dl_art_print_edition"));
+
+        // A second tap reads the same file again, without fetching or unpacking it.
+        GridView grid = activity.findViewById(R.id.kiosk_gridView);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.kiosk_grid_item).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(Utils.Publication.magazineVersionIsPresent("DBPLUS20261210"));
     }
 
     private Bundle lastEvent(String name) {
@@ -148,5 +156,11 @@ public class DownloadTest extends AppTestCase {
         waitUntil(() -> !layout("DBPLUS20261210", "MAGAZINE_LAYOUT").exists() && !app.deletingPublication);
         assertFalse(SharedPreferencesManager.isMagazineBookmark(app, "DBPLUS20261210"));
         assertTrue(SavePublicationDate.readFromJson().isEmpty());
+
+        // Downloading the whole date again opens no reader, though the PDF reader kept this edition.
+        shadowOf(activity).getNextStartedActivity();
+        activity.findViewById(R.id.download_all_button).performClick();
+        waitUntil(() -> Utils.Publication.magazineVersionIsPresent("DBPLUS20261210") && !DownloadGlobal.isInPool("DBPLUS20261210"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -1,4 +1,8 @@
-package net.ralleria.roularta.rmgmagazine.utils.billing;
+// Stand-in for the Play Store, which can't be had here: a connected client of the real Play
+// Billing library that sells what a catalogue file lists (stubs/data/store.json, each SKU and its
+// price text as the store gives them) and owns nothing. A purchase flow ends with no purchase;
+// only a test's own call adds to its purchases.
+package net.ralleria.roularta.rmgmagazine.standin;
 
 import android.app.Activity;
 
@@ -15,25 +19,34 @@ import com.android.billingclient.api.PriceChangeFlowParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A connected store for the tests that need one: it knows the SKU prices and purchases it is given.
- */
 public class FakeBillingClient extends BillingClient {
-    public final List<SkuDetails> skus = new ArrayList<>();
+    private final List<SkuDetails> skus = new ArrayList<>();
     public final List<Purchase> purchases = new ArrayList<>();
     public int launchedFlows;
+    private final PurchasesUpdatedListener listener;
 
     private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
 
-    public void addSku(String sku, String price) throws Exception {
-        skus.add(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"price\":\"" + price + "\"}"));
+    /** Sells the catalogue's SKUs, each given in the store's SKU-details form, and tells the listener how a purchase flow ends. */
+    public FakeBillingClient(File catalogue, PurchasesUpdatedListener listener) throws IOException, JSONException {
+        this.listener = listener;
+        JSONArray items = new JSONArray(new String(Files.readAllBytes(catalogue.toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < items.length(); i++) skus.add(new SkuDetails(items.getJSONObject(i).toString()));
     }
 
     @Override
@@ -63,6 +76,8 @@ public class FakeBillingClient extends BillingClient {
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         launchedFlows++;
+        // The buyer leaves the flow without paying.
+        listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.USER_CANCELED).build(), null);
         return OK;
     }
 
