@@ -38,13 +38,13 @@ public class FakeBillingClient extends BillingClient {
     private final List<SkuDetails> skus = new ArrayList<>();
     public final List<Purchase> purchases = new ArrayList<>();
     public int launchedFlows;
-    private final PurchasesUpdatedListener listener;
+    private final PurchasesUpdatedListener purchasesUpdatedListener;
 
     private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
 
     /** Sells the catalogue's SKUs, each given in the store's SKU-details form, and tells the listener how a purchase flow ends. */
     public FakeBillingClient(File catalogue, PurchasesUpdatedListener listener) throws IOException, JSONException {
-        this.listener = listener;
+        purchasesUpdatedListener = listener;
         JSONArray items = new JSONArray(new String(Files.readAllBytes(catalogue.toPath()), StandardCharsets.UTF_8));
         for (int i = 0; i < items.length(); i++) skus.add(new SkuDetails(items.getJSONObject(i).toString()));
     }
@@ -77,7 +77,7 @@ public class FakeBillingClient extends BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         launchedFlows++;
         // The buyer leaves the flow without paying.
-        listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.USER_CANCELED).build(), null);
+        purchasesUpdatedListener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.USER_CANCELED).build(), null);
         return OK;
     }
 

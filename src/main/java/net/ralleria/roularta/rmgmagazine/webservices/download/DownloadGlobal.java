@@ -32,7 +32,8 @@ import net.ralleria.roularta.rmgmagazine.utils.Utils;
 /**
  * One publication's download in one layout. It runs on the download pool, tells the kiosk its
  * progress, keeps the date (or extra edition) once it is complete, and, when a tap started it,
- * opens the reader that waits for this publication. The pools hold the keys of the downloads that are queued or running.
+ * opens the reader that waits for this publication. The pools hold the keys of the downloads that
+ * are queued or running.
  */
 public abstract class DownloadGlobal implements Runnable {
 

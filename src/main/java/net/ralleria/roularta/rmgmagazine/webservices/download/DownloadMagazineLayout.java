@@ -51,7 +51,7 @@ public class DownloadMagazineLayout extends DownloadGlobal {
     @Override
     protected void download() throws IOException {
         // A layout that was joined before goes straight to its reader.
-        if (new File(layoutFolder, ".end_fusion.txt").exists()) return;
+        if (Utils.Publication.magazineVersionIsPresent(publication.getPublicationKey())) return;
         int parts = publication.getAantalTar();
         // Parts that were downloaded before (by the old app too) are only unpacked.
         if (!new File(layoutFolder, ".end_download.txt").exists()) {

@@ -46,7 +46,7 @@ public class DownloadTabletLayout extends DownloadGlobal {
     @Override
     protected void download() throws IOException {
         // A layout that was unpacked before goes straight to its reader.
-        if (new File(layoutFolder, ".end_extraction.txt").exists()) return;
+        if (Utils.Publication.tabletVersionIsPresent(publication.getPublicationKey())) return;
         File zip = new File(layoutFolder, "twixl.zip");
         // A zip that was downloaded before (by the old app too) is only unpacked.
         if (!new File(layoutFolder, ".end_download.txt").exists()) {
