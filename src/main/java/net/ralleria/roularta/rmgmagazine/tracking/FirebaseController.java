@@ -142,7 +142,7 @@ public class FirebaseController {
     // Logs an ArticleRead event for every hotspot once the delay has passed
     public void trackDelayedRead(int timeInSeconds, final ArrayList<String> authors, final ArrayList<Bundle> iptcs, final String editionKey, final String nr, final String editionDate, final ArrayList<HotSpot> hotSpots, final String articleFormat) {
         // Only the latest runnable is kept. Calling again before it fires leaves the earlier one
-        // posted, and cancelDelayedRead then removes only the newer one.
+        // posted; cancelDelayedRead removes every one still posted.
         mDelayedRunnable = new Runnable() {
             @Override
             public void run() {
@@ -159,7 +159,7 @@ public class FirebaseController {
     }
 
     public void cancelDelayedRead() {
-        mHandler.removeCallbacks(mDelayedRunnable);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public void editionOpen(Publication publication, String editionDate, String format, String lp, String universeId) {

@@ -317,7 +317,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
             RMGApplication.getInstance().setHomeActivity(this);
             RMGApplication.getInstance().readingMagazine = false;
 
-            final Handler handler = new Handler();
+            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -527,8 +527,11 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.connect();
-        InputStream input = connection.getInputStream();
-        x = BitmapFactory.decodeStream(input);
+        try (InputStream input = connection.getInputStream()) {
+            x = BitmapFactory.decodeStream(input);
+        } finally {
+            connection.disconnect();
+        }
         return new BitmapDrawable(x);
     }
 
@@ -679,7 +682,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
                 if (!whatsNewMessages.contains(message)) {
                     String messageCode = message.getCode();
 
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyhhmmss");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
 
                     try {
                         Date dateToShow = dateFormat.parse(messageCode);
@@ -796,7 +799,8 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
                                         .setContentView(R.layout.help_kiosk_overlay_phone)
                                         .withDismissView(R.id.close_help);
 
-                                tutoShowcase.on(kioskGrid.getChildAt(0).getId()).
+                                if (kioskGrid.getChildAt(0) != null)
+                                    tutoShowcase.on(kioskGrid.getChildAt(0).getId()).
                                         addRect(10, 10, OpacityGradient.NONE, R.id.subscription_magazine_tips, R.drawable.arrow_straight_down,
                                                 AnchorType.BOTTOM, AnchorType.TOP);
                             } else {
@@ -819,7 +823,8 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
                                     findViewById(R.id.extra_tab_tips).setVisibility(View.INVISIBLE);
                                 }
 
-                                tutoShowcase.on(kioskGrid.getChildAt(0).getId()).
+                                if (kioskGrid.getChildAt(0) != null)
+                                    tutoShowcase.on(kioskGrid.getChildAt(0).getId()).
                                         addRect(10, 10, OpacityGradient.NONE, R.id.subscription_magazine_tips, R.drawable.arrow_straight_down,
                                                 AnchorType.BOTTOM, AnchorType.TOP);
                             }
@@ -841,7 +846,8 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
                                             .setContentView(R.layout.help_kiosk_overlay_phone)
                                             .withDismissView(R.id.close_help);
 
-                                    tutoShowcase.on(kioskGrid.getChildAt(0).getId()).
+                                    if (kioskGrid.getChildAt(0) != null)
+                                        tutoShowcase.on(kioskGrid.getChildAt(0).getId()).
                                             addRect(10, 10, OpacityGradient.NONE, R.id.subscription_magazine_tips, R.drawable.arrow_straight_down,
                                                     AnchorType.BOTTOM, AnchorType.TOP);
                                 } else {
@@ -861,7 +867,8 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
                                         findViewById(R.id.kiosk_tab_tips).setVisibility(View.INVISIBLE);
                                         findViewById(R.id.extra_tab_tips).setVisibility(View.INVISIBLE);
                                     }
-                                    tutoShowcase.on(kioskGrid.getChildAt(0).getId()).
+                                    if (kioskGrid.getChildAt(0) != null)
+                                        tutoShowcase.on(kioskGrid.getChildAt(0).getId()).
                                             addRect(10, 10, OpacityGradient.NONE, R.id.subscription_magazine_tips, R.drawable.arrow_straight_down,
                                                     AnchorType.BOTTOM, AnchorType.TOP);
                                 }
@@ -955,8 +962,9 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
                                     AnchorType.BOTTOM_RIGHT, AnchorType.TOP_LEFT)
                                     .on(R.id.kiosk_extra_edities_button).addRect(10, 10, OpacityGradient.NONE,
                                     R.id.extra_tab_tips, R.drawable.arrow_straight_down,
-                                    AnchorType.BOTTOM_RIGHT, AnchorType.TOP_LEFT)
-                                    .on(kioskGrid.getChildAt(0).getId()).
+                                    AnchorType.BOTTOM_RIGHT, AnchorType.TOP_LEFT);
+                            if (kioskGrid.getChildAt(0) != null)
+                                tutoShowcase.on(kioskGrid.getChildAt(0).getId()).
                                     addRect(10, 10, OpacityGradient.NONE, R.id.subscription_magazine_tips, R.drawable.arrow_straight_down,
                                             AnchorType.BOTTOM, AnchorType.TOP);
 
@@ -1308,6 +1316,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
         }
 
         RMGApplication.getInstance().tokenRefreshTimer = new Timer();
+        refreshTimer = RMGApplication.getInstance().tokenRefreshTimer;
         CustomTimerTask customTimerTask = new CustomTimerTask();
         RMGApplication.getInstance().tokenRefreshTimer.scheduleAtFixedRate(customTimerTask, 0, 20000);
     }
@@ -1402,6 +1411,8 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
             unregisterReceiver(connectionBroadcastReceiver);
             connectionBroadcastReceiver = null;
         }
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (RMGApplication.getInstance().tokenRefreshTimer == refreshTimer) stopTimer();
         super.onDestroy();
     }
 
@@ -1550,6 +1561,10 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
     }
 
     public ProgressDialog progressDialogOldMagazines;
+    /** Runs the status observers' cleanup every five seconds until this screen is destroyed. */
+    private Handler handler;
+    /** The token refresh timer this screen started, stopped with it unless a newer screen replaced it. */
+    private Timer refreshTimer;
 
     private class DownloadDrawableAsync extends AsyncTask<Void, Void, ArrayList<ExtraContent>> {
 

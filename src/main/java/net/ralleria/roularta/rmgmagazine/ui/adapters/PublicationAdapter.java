@@ -82,6 +82,9 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
      * of appending.
      */
     private void setupViews() {
+        // The grid shows one adapter's views at a time, and these replace them, so the bookmark
+        // observers of the views they replace go.
+        RMGApplication.getInstance().getBookmarkObservable().deleteObservers();
         for (int i = 0; i < publications.size(); i++) {
             if (adapterViews.size() > i) {
                 adapterViews.set(i, createView(i));
@@ -202,6 +205,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
                 coverView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath(), options));
                 coverViewLoading.setVisibility(View.GONE);
             }
+            else coverViewLoading.setVisibility(View.GONE);
         }
 
         final View cancelTablet = cancelTabletView;

@@ -259,7 +259,9 @@ public class PublicationDateAdapter extends ArrayAdapter<PublicationDate> implem
      */
     private void showPublications(final PublicationDate publicationDate, final GridView gridView) {
 
-        BillingInfo.getPurchases(purchases -> parentFragment.getActivity().runOnUiThread(() -> {
+        BillingInfo.getPurchases(purchases -> {
+            // The kiosk may be detached by the time the store answers.
+            if (parentFragment.getActivity() != null) parentFragment.getActivity().runOnUiThread(() -> {
             final PublicationAdapter adapter = new PublicationAdapter(getContext(), publicationDate, publicationDate.getPublicationList(), purchases, parentFragment.getActivity(), parentFragment,listenerAdapterTabletMagazine);
 
             gridView.setAdapter(adapter);
@@ -268,7 +270,8 @@ public class PublicationDateAdapter extends ArrayAdapter<PublicationDate> implem
             RMGApplication.getInstance().kioskPublicationDatesShowed = false;
             RMGApplication.getInstance().inExtraEditions = false;
             parentFragment.homeActivity.findViewById(R.id.download_all_button).setVisibility(View.VISIBLE);
-        }));
+            });
+        });
 
     }
 

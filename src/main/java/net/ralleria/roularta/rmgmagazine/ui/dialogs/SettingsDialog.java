@@ -82,6 +82,7 @@ public class SettingsDialog extends AppCompatDialog implements View.OnClickListe
 
         FAQ.setOnClickListener(this);
         contactUserSupportButton.setOnClickListener(this);
+        editionsTextView.setOnClickListener(this);
         String appVersionString = String.format(parentActivity.getResources().getString(R.string.app_versie), "4.2.0");
         appVersion.setText(appVersionString);
 
@@ -110,6 +111,7 @@ public class SettingsDialog extends AppCompatDialog implements View.OnClickListe
      */
     @Override
     protected void onStart() {
+        super.onStart();
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

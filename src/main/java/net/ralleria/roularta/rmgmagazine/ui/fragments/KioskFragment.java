@@ -101,8 +101,9 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
             if (RMGApplication.getInstance().showedPublicationDate != null) {
                 // The purchases callback is moved onto the UI thread because it replaces the grid
                 // adapter and changes activity views.
-                BillingInfo.getPurchases(list ->
-                        getActivity().runOnUiThread(() -> {
+                BillingInfo.getPurchases(list -> {
+                    // The fragment may be detached by the time the store answers.
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             PublicationDate publicationDate = RMGApplication.getInstance().showedPublicationDate;
                             publicationAdapter = new PublicationAdapter(getActivity(), publicationDate,
                                     publicationDate.getPublicationList(), list, getActivity(), this, this);
@@ -113,7 +114,8 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
                             RMGApplication.getInstance().kioskPublicationDatesShowed = false;
                             RMGApplication.getInstance().inExtraEditions = false;
                             homeActivity.findViewById(R.id.download_all_button).setVisibility(View.VISIBLE);
-                        }));
+                        });
+                });
 
             } else {
                 setupPublicationDateAdapter();
@@ -264,21 +266,24 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
                 // mPublicationsToShow may be reassigned above, so its current value is captured
                 // for the purchases lambda.
                 ArrayList finalMPublicationsToShow = mPublicationsToShow;
-                BillingInfo.getPurchases(list1 ->
-                        getActivity().runOnUiThread(() -> {
+                BillingInfo.getPurchases(list1 -> {
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             publicationAdapter = new PublicationAdapter(getActivity(), null, finalMPublicationsToShow, list1, homeActivity, getFragment(), getFragment());
                             gridView.setAdapter(publicationAdapter);
-                        }));
+                        });
+                });
 
             });
         } else {
             if (Utils.Publication.isLocalStoredMagazine()) {
-                BillingInfo.getPurchases(list -> getActivity().runOnUiThread(() -> {
+                BillingInfo.getPurchases(list -> {
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
                     ArrayList<Publication> localStoredMagazine;
                     localStoredMagazine = SaveExtraPublication.readFromJson();
                     publicationAdapter = new PublicationAdapter(getActivity(), null, localStoredMagazine, list, homeActivity, this, this);
                     gridView.setAdapter(publicationAdapter);
-                }));
+                    });
+                });
             }
         }
     }

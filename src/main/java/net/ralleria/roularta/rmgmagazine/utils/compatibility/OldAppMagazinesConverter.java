@@ -139,8 +139,8 @@ public class OldAppMagazinesConverter {
                         }
                     }
 
-                    // The old root is deleted once the loop ends. Copies that failed were only
-                    // logged, so their source files are lost.
+                    // The old root is deleted once the loop ends. An issue whose copy failed has
+                    // no marker, so it is downloaded again.
                     Utils.deleteRecursive(new File(Environment.getExternalStorageDirectory() + "/Android/data/be.appsolution.datanewsfr.tablet/.DB"));
 
                     // Dismissing the dialog and restarting must run on the UI thread.
@@ -168,14 +168,17 @@ public class OldAppMagazinesConverter {
     /**Magazine layout**/
     private void copyAllMagazineFiles(String folderName, String folderNameNew){
         for (int i = 0; i < FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT.length; i++){
+            // An entry that the old issue does not have is skipped.
+            if (!new File(OLD_DOWNLOAD_DIRECTORY + folderName + "/" + FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT[i]).exists()) continue;
             try {
                 copyFileorDirectoryTo(new File(OLD_DOWNLOAD_DIRECTORY + folderName + "/" + FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT[i]),
                         new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/MAGAZINE_LAYOUT/" + FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT[i]));
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
-        // The marker files are written even if some copies above failed.
+        // The marker files are written only when every copy above succeeded.
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/MAGAZINE_LAYOUT/", ".end_download.txt"));
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/MAGAZINE_LAYOUT/", ".end_extraction.txt"));
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/MAGAZINE_LAYOUT/", ".end_fusion.txt"));
@@ -192,6 +195,7 @@ public class OldAppMagazinesConverter {
                             new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/MAGAZINE_LAYOUT/" + i + ".zip"));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
             // Only the download marker is written here, since nothing has been extracted.
@@ -206,6 +210,7 @@ public class OldAppMagazinesConverter {
             copyFileorDirectoryTo(new File(OLD_DOWNLOAD_DIRECTORY + folderName + "/twixl/"), new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/TWIXL_LAYOUT/twixl/"));
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // An unpacked twixl folder gets both the download and the extraction markers.
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/TWIXL_LAYOUT/", ".end_download.txt"));
@@ -220,6 +225,7 @@ public class OldAppMagazinesConverter {
                         new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/TWIXL_LAYOUT/twixl.zip"));
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             // A bare twixl.zip gets only the download marker.
             Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/TWIXL_LAYOUT/", ".end_download.txt"));
@@ -229,8 +235,8 @@ public class OldAppMagazinesConverter {
 
     /**
      * A directory is recreated and copied entry by entry, recursing by name. A file gets its
-     * parent directories made and is copied with one channel transfer. A failed transfer is
-     * logged; a failure to open a file reaches the caller.
+     * parent directories made and is copied with one channel transfer. A failed transfer or a
+     * failure to open a file reaches the caller.
      */
     private static void copyFileorDirectoryTo(File srcDir, File destDir) throws IOException {
 
@@ -263,7 +269,7 @@ public class OldAppMagazinesConverter {
                 source.transferTo(0, source.size(), destination);
 
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             } finally {
                 if (source != null) {
                     source.close();

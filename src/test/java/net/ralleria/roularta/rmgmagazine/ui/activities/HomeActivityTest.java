@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.widget.GridView;
@@ -27,16 +28,19 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.ralleria.roularta.rmgmagazine.AppTestCase;
 import net.ralleria.roularta.rmgmagazine.R;
+import net.ralleria.roularta.rmgmagazine.models.Constants;
 import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
 import net.ralleria.roularta.rmgmagazine.ui.dialogs.SettingsDialog;
@@ -102,6 +106,21 @@ public class HomeActivityTest extends AppTestCase {
         HomeActivity activity = startHome();
         assertEquals(app.getString(R.string.no_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(1, activity.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void leavingTheHomeScreenStopsItsCleanupLoopAndItsRefreshTimer() {
+        Constants.TRIPLET_LOGIN = true;
+        SharedPreferencesManager.setSubscriptionNumber(app, "123456");
+        SharedPreferencesManager.setZipCode(app, "1000");
+        SharedPreferencesManager.setHouseNumber(app, "12");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertNotNull(app.tokenRefreshTimer);
+        controller.pause().stop().destroy();
+        assertNull(app.tokenRefreshTimer);
+        app.getPublicationItemStatusObservable().addObserver((observable, status) -> { });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, app.getPublicationItemStatusObservable().countObservers());
     }
 
     @Test
@@ -201,5 +220,17 @@ public class HomeActivityTest extends AppTestCase {
         activity.findViewById(R.id.toolbar_help).performClick();
         waitUntil(() -> activity.findViewById(R.id.subscription_magazine_tips) != null);
         assertEquals(app.getString(R.string.kiosk_magazine_read_tip), ((TextView) activity.findViewById(R.id.subscription_magazine_tips)).getText());
+    }
+
+    @Test
+    public void helpOverlayShowsOnAnEmptyKiosk() {
+        // Online, but the covers can't be had, so the kiosk grid has no cells.
+        server.stop();
+        HomeActivity activity = startHome();
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_kiosk));
+        idle();
+        activity.findViewById(R.id.toolbar_help).performClick();
+        waitUntil(() -> activity.findViewById(R.id.subscription_magazine_tips) != null);
     }
 }

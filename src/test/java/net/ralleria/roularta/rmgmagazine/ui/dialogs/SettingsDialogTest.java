@@ -2,6 +2,7 @@ package net.ralleria.roularta.rmgmagazine.ui.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -52,6 +53,8 @@ public class SettingsDialogTest extends AppTestCase {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SENDTO, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        settings.findViewById(R.id.regio_text_view).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RegioPickerDialog);
         settings.findViewById(R.id.FAQ).performClick();
         assertEquals(server.getBaseUrl() + "pages/faq.html?device=tablet", app.getCurrentlyShowedUrl(app));
     }

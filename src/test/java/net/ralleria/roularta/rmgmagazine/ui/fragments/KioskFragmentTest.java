@@ -16,10 +16,13 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,6 +109,8 @@ public class KioskFragmentTest extends AppTestCase {
         store.purchases.add(new Purchase("{\"productId\":\"dbspecials20261201\",\"purchaseState\":1}", ""));
         app.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), store.purchases);
         waitUntil(() -> "0".equals(((Publication) grid.getAdapter().getItem(0)).getPrice()));
+        // The rebuilt cells replace the old ones' bookmark observers.
+        assertEquals(2, app.getBookmarkObservable().countObservers());
         List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(app).getLoggedEvents();
         List<Pair<String, Bundle>> sold = events.subList(logged, events.size()).stream().filter(event -> event.first.equals("ProductSell")).collect(Collectors.toList());
         assertEquals(1, sold.size());
@@ -131,6 +136,29 @@ public class KioskFragmentTest extends AppTestCase {
         activity.findViewById(R.id.kiosk_extra_edities_button).performClick();
         GridView grid = activity.findViewById(R.id.kiosk_gridView);
         waitUntil(() -> grid.getAdapter() instanceof PublicationAdapter && grid.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void leavingTheKioskBeforeTheStoreAnswersBuildsNothing() throws Exception {
+        SharedPreferencesManager.setSubscriptionNumber(app, "123456");
+        List<PurchasesResponseListener> unanswered = new ArrayList<>();
+        app.mBillingClient = new FakeBillingClient(new File("stubs/data/store.json"), app) {
+            @Override
+            public void queryPurchasesAsync(String type, PurchasesResponseListener listener) {
+                unanswered.add(listener);
+            }
+        };
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
+        activity.setViewPagerPage(1);
+        cell(activity.findViewById(R.id.kiosk_gridView), 0).findViewById(R.id.kiosk_grid_item).performClick();
+        activity.findViewById(R.id.kiosk_extra_edities_button).performClick();
+        controller.pause().stop().destroy();
+        for (PurchasesResponseListener listener : unanswered) {
+            listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), new ArrayList<>());
+        }
+        idle();
+        assertNull(app.showedPublicationDate);
     }
 
     @Test

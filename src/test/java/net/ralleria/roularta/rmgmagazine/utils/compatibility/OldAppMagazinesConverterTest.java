@@ -1,6 +1,7 @@
 package net.ralleria.roularta.rmgmagazine.utils.compatibility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class OldAppMagazinesConverterTest extends AppTestCase {
         SQLiteDatabase database = new MySQLiteHelper(app).getWritableDatabase();
         cover(database, "DBMAG20261203", "20261203");
         cover(database, "DBMAG20261126", "20261126");
+        cover(database, "DBMAG20261119", "20261119");
         database.close();
         File old = new File(Environment.getExternalStorageDirectory(), "Android/data/be.appsolution.datanewsfr.tablet/.DB/pdf");
         Utils.createEmptyFile(new File(old, "DBMAG20261203/pdfmerged.pdf"));
@@ -45,6 +47,8 @@ public class OldAppMagazinesConverterTest extends AppTestCase {
         // A magazine layout that was still downloading: both of its parts are kept.
         Utils.createEmptyFile(new File(old, "DBMAG20261126/1.zip"));
         Utils.createEmptyFile(new File(old, "DBMAG20261126/2.zip"));
+        // One whose first part is missing gets no marker, so it is downloaded again.
+        Utils.createEmptyFile(new File(old, "DBMAG20261119/2.zip"));
 
         HomeActivity activity = startHome();
         waitUntil(() -> !old.exists() && shadowOf(activity).peekNextStartedActivity() != null);
@@ -52,7 +56,8 @@ public class OldAppMagazinesConverterTest extends AppTestCase {
         assertTrue(Utils.Publication.tabletVersionIsPresent("DBMAG20261203"));
         File parts = new File(Constants.CACHE_FOLDER_NAME, "pdf/DBMAG20261126/MAGAZINE_LAYOUT");
         assertTrue(new File(parts, "1.zip").exists() && new File(parts, "2.zip").exists() && new File(parts, ".end_download.txt").exists());
-        assertEquals(2, SavePublicationDate.readFromJson().size());
+        assertFalse(new File(Constants.CACHE_FOLDER_NAME, "pdf/DBMAG20261119/MAGAZINE_LAYOUT/.end_download.txt").exists());
+        assertEquals(3, SavePublicationDate.readFromJson().size());
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
