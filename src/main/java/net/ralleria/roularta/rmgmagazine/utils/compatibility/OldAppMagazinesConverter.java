@@ -168,10 +168,11 @@ public class OldAppMagazinesConverter {
     /**Magazine layout**/
     private void copyAllMagazineFiles(String folderName, String folderNameNew){
         for (int i = 0; i < FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT.length; i++){
+            File source = new File(OLD_DOWNLOAD_DIRECTORY + folderName + "/" + FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT[i]);
             // An entry that the old issue does not have is skipped.
-            if (!new File(OLD_DOWNLOAD_DIRECTORY + folderName + "/" + FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT[i]).exists()) continue;
+            if (!source.exists()) continue;
             try {
-                copyFileorDirectoryTo(new File(OLD_DOWNLOAD_DIRECTORY + folderName + "/" + FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT[i]),
+                copyFileorDirectoryTo(source,
                         new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + folderNameNew + "/MAGAZINE_LAYOUT/" + FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT[i]));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -268,8 +269,6 @@ public class OldAppMagazinesConverter {
             try {
                 source.transferTo(0, source.size(), destination);
 
-            } catch (IOException e) {
-                throw e;
             } finally {
                 if (source != null) {
                     source.close();
