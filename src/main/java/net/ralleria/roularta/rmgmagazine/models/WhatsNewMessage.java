@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A what's-new page. Its code (ddMMyyyyhhmmss) is the moment from which it shows, and also what
+ * A what's-new page. Its code (ddMMyyyyHHmmss) is the moment from which it shows, and also what
  * makes two messages the same.
  */
 public class WhatsNewMessage {
