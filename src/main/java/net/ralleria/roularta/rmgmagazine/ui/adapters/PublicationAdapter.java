@@ -126,23 +126,22 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
         // not added to it here.
         View aView = LayoutInflater.from(getContext()).inflate(R.layout.grid_item_magazine, (ViewGroup) parentActivity.findViewById(R.id.kiosk_gridView), false);
         ImageView coverView = (ImageView) aView.findViewById(R.id.grid_cover);
-        final View coverViewLoading = (View) aView.findViewById(R.id.grid_cover_loading);
+        final View coverViewLoading = aView.findViewById(R.id.grid_cover_loading);
         TextView titleText = (TextView) aView.findViewById(R.id.grid_name);
         TextView dateText = (TextView) aView.findViewById(R.id.grid_date);
         LinearLayout layout = (LinearLayout) aView.findViewById(R.id.kiosk_grid_item);
         Button button = (Button) aView.findViewById(R.id.grid_lees_nu);
         final LinearLayout gridProgressTabletContainer = (LinearLayout) aView.findViewById(R.id.tablet_download_container);
         final LinearLayout gridProgressMagazineContainer = (LinearLayout) aView.findViewById(R.id.magazine_download_container);
-        final View cancelTabletView = (View) aView.findViewById(R.id.cancel_action_tablet);
-        final View cancelMagazineView = (View) aView.findViewById(R.id.cancel_action_magazine);
+        final View cancelTabletView = aView.findViewById(R.id.cancel_action_tablet);
+        final View cancelMagazineView = aView.findViewById(R.id.cancel_action_magazine);
         ImageView bookmark = (ImageView) aView.findViewById(R.id.grid_bookmark);
         final ImageView crossDelete = (ImageView) aView.findViewById(R.id.delete_content_cross);
         crossDelete.setImageBitmap(Utils.getCloseImage(getContext()));
         TextView gridProgressMessageTablet = (TextView) aView.findViewById(R.id.grid_cover_progress_bar_message_tablet);
-        final ImageView bookmarkImage = bookmark;
         final TextView gridProgressMessageMagazine = (TextView) aView.findViewById(R.id.grid_cover_progress_bar_message_magazine);
-        final View gridProgressMessageCircularTablet = (View) aView.findViewById(R.id.grid_cover_progress_view_message_tablet);
-        final View gridProgressMessageCircularMagazine = (View) aView.findViewById(R.id.grid_cover_progress_view_message_magazine);
+        final View gridProgressMessageCircularTablet = aView.findViewById(R.id.grid_cover_progress_view_message_tablet);
+        final View gridProgressMessageCircularMagazine = aView.findViewById(R.id.grid_cover_progress_view_message_magazine);
         final ProgressBar progressBarTablet = (ProgressBar) aView.findViewById(R.id.grid_cover_progress_bar_tablet);
         final ProgressBar progressBarMagazine = (ProgressBar) aView.findViewById(R.id.grid_cover_progress_bar_magazine);
 
@@ -165,13 +164,13 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
         // specials key ("db" + "specials" + publication date) was bought, or when either layout is
         // already downloaded. The price is written on the shared Publication, so a later rebuild
         // starts from the value set here.
-        if (boughtPublications.contains("DB".toLowerCase() + "specials" + publication.getPublicationDate())) publication.setPrice("0"); // bought specials
+        if (boughtPublications.contains(RMGApplication.getInstance().getGroupCode().toLowerCase() + "specials" + publication.getPublicationDate())) publication.setPrice("0"); // bought specials
         if (Utils.Publication.magazineVersionIsPresent(publication.getPublicationKey())) publication.setPrice("0"); // not bought, but in downloads
         if (Utils.Publication.tabletVersionIsPresent(publication.getPublicationKey())) publication.setPrice("0"); // not bought, but in downloads
 
         // An extra edition that is neither bought nor downloaded, with a null or "0" price, gets a
         // null price. It then falls into the "not available" branch below.
-        if (! boughtPublications.contains("DB".toLowerCase() + "specials" + publication.getPublicationDate()) && // doublecheck for bought specials
+        if (! boughtPublications.contains(RMGApplication.getInstance().getGroupCode().toLowerCase() + "specials" + publication.getPublicationDate()) && // doublecheck for bought specials
             ! Utils.Publication.magazineVersionIsPresent(publication.getPublicationKey()) && // doublecheck for not bought, but in downloads
             ! Utils.Publication.tabletVersionIsPresent(publication.getPublicationKey()) && // doublecheck for not bought, but in downloads
             (publication.getPrice() == null || (publication.getPrice() != null && publication.getPrice().equals("0"))) && // all normal (not bought) specials
@@ -208,9 +207,6 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
             else coverViewLoading.setVisibility(View.GONE);
         }
 
-        final View cancelTablet = cancelTabletView;
-        final View cancelMagazine = cancelMagazineView;
-        final Publication finalPublication = publication;
 
         // There is one status observer per item view. It ignores messages for other publication
         // keys and applies the update on the UI thread. It caches the latest message under key +
@@ -223,12 +219,12 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
                     // Every message sent through this observable must be a StatusPublication, or
                     // this cast throws ClassCastException.
                     final RMGApplication.PublicationItemStatusObservable.StatusPublication statusPublication = (RMGApplication.PublicationItemStatusObservable.StatusPublication) msg;
-                    if (finalPublication.getPublicationKey().equals(statusPublication.publicationKey)) {
+                    if (publication.getPublicationKey().equals(statusPublication.publicationKey)) {
                         parentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (statusPublication.isTabletlayout) {
-                                    RMGApplication.getInstance().observerMessages.put(finalPublication.getPublicationKey()+"tablet", statusPublication);
+                                    RMGApplication.getInstance().observerMessages.put(publication.getPublicationKey()+"tablet", statusPublication);
                                     tabletLayoutText.setVisibility(View.GONE);
                                     gridProgressTabletContainer.setVisibility(View.VISIBLE);
                                     progressBarTablet.setProgress(statusPublication.percentage);
@@ -238,7 +234,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
                                     // string. Any other text is shown as-is with the circular
                                     // indicator, and cancel is hidden.
                                     if (statusPublication.message != null && statusPublication.message.equals(PublicationAdapter.this.getContext().getResources().getString(R.string.downloading))) {
-                                        cancelTablet.setVisibility(View.VISIBLE);
+                                        cancelTabletView.setVisibility(View.VISIBLE);
                                         if (Utils.isPhone(PublicationAdapter.this.getContext())) {
                                             // %02d pads to two digits, so 5 shows as "05%" and 100
                                             // shows as "100%". At 0 the bar itself is hidden
@@ -257,22 +253,22 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
                                         progressBarTablet.setVisibility(View.INVISIBLE);
                                         gridProgressMessageTablet.setText(statusPublication.message);
                                         gridProgressMessageCircularTablet.setVisibility(View.VISIBLE);
-                                        cancelTablet.setVisibility(View.INVISIBLE);
+                                        cancelTabletView.setVisibility(View.INVISIBLE);
                                     }
                                     if (statusPublication.lastMessage) {
                                         gridProgressTabletContainer.setVisibility(View.GONE);
                                         tabletLayoutText.setVisibility(View.VISIBLE);
-                                        setTabletMagazinLayoutColor(finalPublication, tabletLayoutText, magazineLayoutTextView, crossDelete);
-                                        RMGApplication.getInstance().observerMessages.remove(finalPublication.getPublicationKey() + "tablet");
+                                        setTabletMagazinLayoutColor(publication, tabletLayoutText, magazineLayoutTextView, crossDelete);
+                                        RMGApplication.getInstance().observerMessages.remove(publication.getPublicationKey() + "tablet");
                                     }
                                 } else { // magazine layout
-                                    RMGApplication.getInstance().observerMessages.put(finalPublication.getPublicationKey()+"magazine", statusPublication);
+                                    RMGApplication.getInstance().observerMessages.put(publication.getPublicationKey()+"magazine", statusPublication);
                                     magazineLayoutTextView.setVisibility(View.GONE);
                                     gridProgressMagazineContainer.setVisibility(View.VISIBLE);
                                     progressBarMagazine.setProgress(statusPublication.percentage);
                                     progressBarMagazine.setVisibility(View.VISIBLE);
                                     if (statusPublication.message != null && statusPublication.message.equals(PublicationAdapter.this.getContext().getResources().getString(R.string.downloading))) {
-                                        cancelMagazine.setVisibility(View.VISIBLE);
+                                        cancelMagazineView.setVisibility(View.VISIBLE);
                                         String text = PublicationAdapter.this.getContext().getResources().getString(R.string.magazine) + " : " + String.format("%02d", statusPublication.percentage) + "%";
                                         gridProgressMessageMagazine.setText(text);
                                         gridProgressMessageCircularMagazine.setVisibility(View.INVISIBLE);
@@ -281,13 +277,13 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
                                         progressBarMagazine.setVisibility(View.INVISIBLE);
                                         gridProgressMessageMagazine.setText(statusPublication.message);
                                         gridProgressMessageCircularMagazine.setVisibility(View.VISIBLE);
-                                        cancelMagazine.setVisibility(View.INVISIBLE);
+                                        cancelMagazineView.setVisibility(View.INVISIBLE);
                                     }
                                     if (statusPublication.lastMessage) {
                                         gridProgressMagazineContainer.setVisibility(View.GONE);
                                         magazineLayoutTextView.setVisibility(View.VISIBLE);
-                                        setTabletMagazinLayoutColor(finalPublication, tabletLayoutText, magazineLayoutTextView, crossDelete);
-                                        RMGApplication.getInstance().observerMessages.remove(finalPublication.getPublicationKey()+"magazine");
+                                        setTabletMagazinLayoutColor(publication, tabletLayoutText, magazineLayoutTextView, crossDelete);
+                                        RMGApplication.getInstance().observerMessages.remove(publication.getPublicationKey()+"magazine");
                                     }
                                 }
                             }
@@ -306,46 +302,43 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
             if (! publication.getPrice().equals("0")) { // not bought editions --> show price --> launch purchase on click
                 button.setText(publication.getPrice());
 
-                final Publication finalPublication1 = publication;
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Registers this adapter before purchasing so that onItemPurchased
                         // rebuilds the views with the new purchase list.
                         RMGApplication.getInstance().purchaseListener = PublicationAdapter.this;
-                        ((BaseActivity) parentActivity).purchase(finalPublication.getSkuId(), finalPublication.isExtra());
-                        GlobalTracker.getInstance().trackBuySingleEditionPressed(finalPublication1.getPublicationKey(), finalPublication1.getPrice(),
+                        ((BaseActivity) parentActivity).purchase(publication.getSkuId(), publication.isExtra());
+                        GlobalTracker.getInstance().trackBuySingleEditionPressed(publication.getPublicationKey(), publication.getPrice(),
                                 "magazine_los");
                     }
                 });
 
-                final Publication finalPublication2 = publication;
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         RMGApplication.getInstance().purchaseListener = PublicationAdapter.this;
-                        ((BaseActivity) parentActivity).purchase(finalPublication.getSkuId(), finalPublication.isExtra());
-                        GlobalTracker.getInstance().trackBuySingleEditionPressed(finalPublication2.getPublicationKey(), finalPublication2.getPrice(), "magazine_los");
+                        ((BaseActivity) parentActivity).purchase(publication.getSkuId(), publication.isExtra());
+                        GlobalTracker.getInstance().trackBuySingleEditionPressed(publication.getPublicationKey(), publication.getPrice(), "magazine_los");
                     }
                 });
 
             }
             else {
-                final Observer internalObserver = statusObserver;
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
             public void onClick(View v) {
                         // The internet toast is shown only when the device is offline and neither
                         // layout is stored locally. Otherwise reading proceeds.
                         if (! RMGApplication.getInstance().isDeviceConnected() &&
-                            ! Utils.Publication.magazineVersionIsPresent(finalPublication.getPublicationKey()) &&
-                            ! Utils.Publication.tabletVersionIsPresent(finalPublication.getPublicationKey())) Utils.showToast(getContext(), getContext().getResources().getString(R.string.need_internet));
+                            ! Utils.Publication.magazineVersionIsPresent(publication.getPublicationKey()) &&
+                            ! Utils.Publication.tabletVersionIsPresent(publication.getPublicationKey())) Utils.showToast(getContext(), getContext().getResources().getString(R.string.need_internet));
                         else {
-                            readPublication(finalPublication);
+                            readPublication(publication);
                             // The observer is attached after the download is requested.
                             // java.util.Observable ignores an observer that is already registered,
                             // so repeated taps do not duplicate updates.
-                            RMGApplication.getInstance().getPublicationItemStatusObservable().addObserver(internalObserver);
+                            RMGApplication.getInstance().getPublicationItemStatusObservable().addObserver(statusObserver);
                         }
                     }
                 });
@@ -360,8 +353,6 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
             button.setText(getContext().getResources().getString(R.string.not_available));
             button.setBackground(getContext().getResources().getDrawable(R.drawable.rounded_light_red_rectangle));
         } // not buyable editions --> not available
-        final Observer progressObserver = statusObserver;
-        final Publication finalPublication5 = publication;
         // Deletion requires confirmation in a dialog. The positive button removes the cover and
         // files, both bookmark types, and the saved JSON entry.
         View.OnClickListener removeButtonClickListener = new View.OnClickListener() {
@@ -378,19 +369,19 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
                 public void onClick(DialogInterface dialog, int which) {
                     // The observer is attached before deletion starts so that the "deleting"
                     // status messages reach this view.
-                    RMGApplication.getInstance().getPublicationItemStatusObservable().addObserver(progressObserver);
-                    Utils.Publication.deletePublicationCoverAsyncTask(finalPublication5.getPublicationKey(), parentActivity.getResources().getString(R.string.deleting));
-                    SharedPreferencesManager.deleteTwixlBookmark(parentActivity.getApplicationContext(), finalPublication5.getPublicationKey());
-                    SharedPreferencesManager.deleteMagazineBookmark(parentActivity.getApplicationContext(), finalPublication5.getPublicationKey());
+                    RMGApplication.getInstance().getPublicationItemStatusObservable().addObserver(statusObserver);
+                    Utils.Publication.deletePublicationCoverAsyncTask(publication.getPublicationKey(), parentActivity.getResources().getString(R.string.deleting));
+                    SharedPreferencesManager.deleteTwixlBookmark(parentActivity.getApplicationContext(), publication.getPublicationKey());
+                    SharedPreferencesManager.deleteMagazineBookmark(parentActivity.getApplicationContext(), publication.getPublicationKey());
                     // Notifying with the publication key lets the bookmark observer of this item
                     // hide its bookmark icon.
                     RMGApplication.getInstance().getBookmarkObservable().setToChanged();
-                        RMGApplication.getInstance().getBookmarkObservable().notifyObservers(finalPublication5.getPublicationKey());
+                        RMGApplication.getInstance().getBookmarkObservable().notifyObservers(publication.getPublicationKey());
                     alertDialog.dismiss();
                         // Extras and regular editions are stored in separate JSON records, so
                         // removal goes to the matching store.
-                        if (! finalPublication5.isExtra()) SavePublicationDate.deletePublicationFromJson(finalPublication5);
-                        else SaveExtraPublication.deletePublicationFromJson(finalPublication5);
+                        if (! publication.isExtra()) SavePublicationDate.deletePublicationFromJson(publication);
+                        else SaveExtraPublication.deletePublicationFromJson(publication);
                         GlobalTracker.getInstance().trackDeletePublicationPressed();
                 }
             });
@@ -400,18 +391,18 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
 
         crossDelete.setOnClickListener(removeButtonClickListener);
 
-        cancelTablet.setOnClickListener(new View.OnClickListener() {
+        cancelTabletView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This only queues the key for cancellation; the running download reacts to the
                 // queue.
-                DownloadTabletLayout.addPublicationToListOfPublicationToCancel(finalPublication.getPublicationKey());
+                DownloadTabletLayout.addPublicationToListOfPublicationToCancel(publication.getPublicationKey());
             }
         });
-        cancelMagazine.setOnClickListener(new View.OnClickListener() {
+        cancelMagazineView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DownloadMagazineLayout.addPublicationToListOfPublicationToCancel(finalPublication.getPublicationKey());
+                DownloadMagazineLayout.addPublicationToListOfPublicationToCancel(publication.getPublicationKey());
          }
         });
 
@@ -425,10 +416,10 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
             public void update(Observable o, Object key) {
                 if (o instanceof RMGApplication.BookmarkObservable) {
                     String bookmarkKey = (String) key;
-                    if (finalPublication.getPublicationKey().equals(bookmarkKey)) {
-                        if (SharedPreferencesManager.isMagazineBookmark(getContext(), finalPublication.getPublicationKey()) ||
-                            SharedPreferencesManager.isTwixlBookmark(getContext(), finalPublication.getPublicationKey())) bookmarkImage.setVisibility(View.VISIBLE);
-                        else bookmarkImage.setVisibility(View.INVISIBLE);
+                    if (publication.getPublicationKey().equals(bookmarkKey)) {
+                        if (SharedPreferencesManager.isMagazineBookmark(getContext(), publication.getPublicationKey()) ||
+                            SharedPreferencesManager.isTwixlBookmark(getContext(), publication.getPublicationKey())) bookmark.setVisibility(View.VISIBLE);
+                        else bookmark.setVisibility(View.INVISIBLE);
                     }
                 }
             }
