@@ -70,24 +70,23 @@ public class PublicationDateAdapter extends ArrayAdapter<PublicationDate> implem
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        PublicationDate item;
+        final PublicationDate publicationDate;
         int dateSubscribe = 0;
         // Access and connectivity are read once in the constructor, so a login or network change
         // is only seen by a new adapter. Without access while online, the first cell becomes a
         // subscribe cell that shows the date at index 1, so this branch needs at least two dates.
         if (hasAccess || !isDeviceConnected) {
-            item = getItem(position);
+            publicationDate = getItem(position);
         } else {
             //magazine subscribe only in the first position of the kiosk magazine view
             if (position == 0) {
-                item = getItem(1);
+                publicationDate = getItem(1);
                 kioskSubscribe = true;
                 dateSubscribe = 1;
             } else {
-                item = getItem(position);
+                publicationDate = getItem(position);
             }
         }
-        final PublicationDate publicationDate = item;
         // The SKU is the first publication's key in lower case, the same form passed to
         // purchase(). Every date here must have at least one publication.
         final String publicationNameSku = publicationDate.getPublicationList().get(0).getPublicationKey().toLowerCase();

@@ -63,7 +63,6 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
     private Button extraEditiesButton;
 
     public HomeActivity homeActivity;
-    private int j = 0;
 
     private GridView gridView;
     private PublicationAdapter publicationAdapter;
@@ -139,8 +138,8 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
             // This also appends locally stored extra editions to extraPublications, which is why
             // getDataFromWebservices must run first. If even the merged list is empty, the
             // extra-editions entry is hidden: the menu item on phones, the top buttons on tablets.
-            ArrayList<Publication> testArrayList = checkForOldDownloadedExtraPublications(extraPublications);
-            if (testArrayList.isEmpty()) {
+            ArrayList<Publication> allExtraPublications = checkForOldDownloadedExtraPublications(extraPublications);
+            if (allExtraPublications.isEmpty()) {
                 RMGApplication.getInstance().emptyExtraPublication = true;
                 if (Utils.isPhone(getActivity())) {
                     ((NavigationView) getActivity().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_extra_editions).setVisible(false);
@@ -179,9 +178,8 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
             // Users with access skip the billing lookup and see the merged server and local dates
             // without prices.
             if (Utils.Login.hasAccess(getActivity())) {
-                ArrayList<PublicationDate> testArrayList;
-                testArrayList = checkForOldDownloadedPublicationDates(publicationDates);
-                publicationDateAdapter = new PublicationDateAdapter(getActivity(), testArrayList, this, this);
+                ArrayList<PublicationDate> allPublicationDates = checkForOldDownloadedPublicationDates(publicationDates);
+                publicationDateAdapter = new PublicationDateAdapter(getActivity(), allPublicationDates, this, this);
                 gridView.setAdapter(publicationDateAdapter);
             } else {
                 mPublicationDatesToShow = checkForOldDownloadedPublicationDates(publicationDates);
@@ -232,8 +230,7 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
             }
         } else {
             if (Utils.Publication.isLocalStoredMagazine()) {
-                ArrayList<PublicationDate> publicationDateArrayList;
-                publicationDateArrayList = SavePublicationDate.readFromJson();
+                ArrayList<PublicationDate> publicationDateArrayList = SavePublicationDate.readFromJson();
                 publicationDateAdapter = new PublicationDateAdapter(getActivity(), publicationDateArrayList, this, this);
                 gridView.setAdapter(publicationDateAdapter);
             }
@@ -265,10 +262,10 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
                 }
                 // mPublicationsToShow may be reassigned above, so its current value is captured
                 // for the purchases lambda.
-                ArrayList finalMPublicationsToShow = mPublicationsToShow;
-                BillingInfo.getPurchases(list1 -> {
+                ArrayList<Publication> publicationsToShow = mPublicationsToShow;
+                BillingInfo.getPurchases(list -> {
                     if (getActivity() != null) getActivity().runOnUiThread(() -> {
-                            publicationAdapter = new PublicationAdapter(getActivity(), null, finalMPublicationsToShow, list1, homeActivity, getFragment(), getFragment());
+                            publicationAdapter = new PublicationAdapter(getActivity(), null, publicationsToShow, list, homeActivity, getFragment(), getFragment());
                             gridView.setAdapter(publicationAdapter);
                         });
                 });
@@ -278,8 +275,7 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
             if (Utils.Publication.isLocalStoredMagazine()) {
                 BillingInfo.getPurchases(list -> {
                     if (getActivity() != null) getActivity().runOnUiThread(() -> {
-                    ArrayList<Publication> localStoredMagazine;
-                    localStoredMagazine = SaveExtraPublication.readFromJson();
+                    ArrayList<Publication> localStoredMagazine = SaveExtraPublication.readFromJson();
                     publicationAdapter = new PublicationAdapter(getActivity(), null, localStoredMagazine, list, homeActivity, this, this);
                     gridView.setAdapter(publicationAdapter);
                     });
@@ -413,13 +409,13 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
         // by date only and are compared against the server list, not against each other. An empty
         // local store leaves the list unchanged.
         for (PublicationDate localStoredPublication : localStoredEditions) {
-            boolean test = false;
+            boolean found = false;
             for (PublicationDate serverPublicationToCheck : publicationDates) {
                 if (localStoredPublication.getDate().equals(serverPublicationToCheck.getDate())) {
-                    test = true;
+                    found = true;
                 }
             }
-            if (!test) {
+            if (!found) {
                 publicationDates.add(localStoredPublication);
             }
         }
@@ -433,15 +429,15 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
         ArrayList<Publication> localStoredEditions = SaveExtraPublication.readFromJson();
 
         for (Publication localStoredPublication : localStoredEditions) {
-            boolean test = false;
+            boolean found = false;
             for (Publication serverPublicationToCheck : publications) {
                 // Extra publications are matched by publication key instead of by date, and
                 // missing local ones are appended to the caller's list in place.
                 if (localStoredPublication.getPublicationKey().equals(serverPublicationToCheck.getPublicationKey())) {
-                    test = true;
+                    found = true;
                 }
             }
-            if (!test) {
+            if (!found) {
                 publications.add(localStoredPublication);
             }
         }
@@ -562,7 +558,7 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
                                                 // in observerMessages under the key plus "tablet" or
                                                 // "magazine". It is removed again when lastMessage
                                                 // arrives, so a finished download leaves no entry.
-                                                RMGApplication.getInstance().observerMessages.put(publication.getPublicationKey() + "tablet", (Object) statusPublication);
+                                                RMGApplication.getInstance().observerMessages.put(publication.getPublicationKey() + "tablet", statusPublication);
                                                 gridTextTabletLayout.setVisibility(View.GONE);
                                                 gridProgressTabletContainer.setVisibility(View.VISIBLE);
                                                 gridProgressBarTablet.setProgress(statusPublication.percentage);
@@ -611,7 +607,7 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
                                                     RMGApplication.getInstance().observerMessages.remove(publication.getPublicationKey() + "tablet");
                                                 }
                                             } else {
-                                                RMGApplication.getInstance().observerMessages.put(publication.getPublicationKey() + "magazine", (Object) statusPublication);
+                                                RMGApplication.getInstance().observerMessages.put(publication.getPublicationKey() + "magazine", statusPublication);
                                                 gridTextMagazineLayout.setVisibility(View.GONE);
                                                 gridProgressMagazineContainer.setVisibility(View.VISIBLE);
                                                 gridProgressBarMagazine.setProgress(statusPublication.percentage);
