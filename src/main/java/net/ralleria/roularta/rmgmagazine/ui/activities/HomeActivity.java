@@ -222,8 +222,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
             RMGApplication.getInstance().setExtraContent(WebservicesController.getExtraTabs(this));
             setupExtraContent();
 
-            Intent intent1 = getIntent();
-            verifyIntent(intent1, false);
+            verifyIntent(getIntent(), false);
             setupRefreshAuthentication();
 
             fragmentPagerAdapter = new HomeFragmentPagerAdapter(getSupportFragmentManager(),
@@ -523,16 +522,16 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
     }
 
     private Drawable drawableFromUrl(String url) throws IOException {
-        Bitmap x;
+        Bitmap bitmap;
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.connect();
         try (InputStream input = connection.getInputStream()) {
-            x = BitmapFactory.decodeStream(input);
+            bitmap = BitmapFactory.decodeStream(input);
         } finally {
             connection.disconnect();
         }
-        return new BitmapDrawable(x);
+        return new BitmapDrawable(bitmap);
     }
 
 
@@ -781,15 +780,13 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
             final GridView kioskGrid = (GridView) findViewById(R.id.kiosk_gridView);
             kioskGrid.setSelection(0);
 
-            final boolean isPortrait1 = isPortrait;
-
             // Wait briefly so the kiosk grid has laid out its children before they are highlighted.
             (new Handler()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     boolean isLoggedIn = Utils.Login.hasAccess(getActivity());
 
-                    if (isPortrait1) {
+                    if (isPortrait) {
                         if (RMGApplication.getInstance().kioskPublicationDatesShowed && !isLoggedIn && RMGApplication.getInstance().isDeviceConnected()) {
                             if (Utils.isPhone(getActivity())) {
                                 if (kioskGrid.getChildAt(1) != null)
@@ -1389,7 +1386,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
                         setViewPagerPage(1);
                         viewPager.post(new Runnable() {
                             public void run() {
-                                (((KioskFragment) fragmentPagerAdapter.fragments.get(1))).setExtraView();
+                                ((KioskFragment) fragmentPagerAdapter.fragments.get(1)).setExtraView();
                             }
                         });
 
@@ -1443,14 +1440,14 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
             setViewPagerPage(1);
             viewPager.post(new Runnable() {
                 public void run() {
-                    (((KioskFragment) fragmentPagerAdapter.fragments.get(1))).setKioskView();
+                    ((KioskFragment) fragmentPagerAdapter.fragments.get(1)).setKioskView();
                 }
             });
         } else if (id == R.id.nav_extra_editions) {
             setViewPagerPage(1);
             viewPager.post(new Runnable() {
                 public void run() {
-                    (((KioskFragment) fragmentPagerAdapter.fragments.get(1))).setExtraView();
+                    ((KioskFragment) fragmentPagerAdapter.fragments.get(1)).setExtraView();
                 }
             });
         } else if (id == R.id.nav_more_about_us) {
