@@ -164,7 +164,7 @@ public class FirebaseController {
 
     public void editionOpen(Publication publication, String editionDate, String format, String lp, String universeId) {
         Bundle params = new Bundle();
-        params.putString("dl_art_print_magazine", "DB");
+        params.putString("dl_art_print_magazine", RMGApplication.getInstance().getGroupCode());
         params.putString("dl_art_print_edition", publication.getPublicationKey());
         // The issue number comes from the publication here; editionDate still supplies the year.
         params.putString("dl_art_publication", ((editionDate.length() > 3) ? editionDate.substring(0, 4) : "") + "-" + publication.getNr());
@@ -186,7 +186,7 @@ public class FirebaseController {
 
     public void editionDownload(Publication publication, String editionDate, String format) {
         Bundle params = new Bundle();
-        params.putString("dl_dwl_print_magazine", "DB");
+        params.putString("dl_dwl_print_magazine", RMGApplication.getInstance().getGroupCode());
         params.putString("dl_dwl_print_edition", publication.getPublicationKey());
         params.putString("dl_dwl_publication", ((editionDate.length() > 3) ? editionDate.substring(0, 4) : "") + "-" + publication.getNr());
         params.putString("dl_dwl_publicationdate", editionDate);

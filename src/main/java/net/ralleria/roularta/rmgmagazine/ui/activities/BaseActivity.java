@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.SkuDetailsParams;
 
@@ -68,7 +69,7 @@ public class BaseActivity extends AppCompatActivity
         skuList.add(sku);
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-        params.setSkusList(skuList).setType("inapp");
+        params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         RMGApplication.getInstance().mBillingClient.querySkuDetailsAsync(params.build(),
                 (billingResult, skuDetailsList) ->
                 {

@@ -117,8 +117,7 @@ public class HomeScreenDialog extends AppCompatDialog implements View.OnClickLis
                 }
                 else {
                     Intent i = OAuthController.getInstance().getAuthorizationRequestIntent(parent);
-                    // request code of the OAuth login result
-                    parent.startActivityForResult(i, 1999);
+                    parent.startActivityForResult(i, HomeActivity.AUTH_ACTIVITY_RESULT);
                 }
                 // This dialog closes as soon as either login flow has been started.
                 dismiss();

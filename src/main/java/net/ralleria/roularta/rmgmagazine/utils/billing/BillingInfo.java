@@ -80,7 +80,7 @@ public class BillingInfo {
         List<String> skuList = new ArrayList<> ();
         for (Publication publication : arrayList){
             // The SKU is "dbspecials" followed by the publication date.
-            skuList.add("DB".toLowerCase() + "specials" + publication.getPublicationDate());
+            skuList.add(RMGApplication.getInstance().getGroupCode().toLowerCase() + "specials" + publication.getPublicationDate());
         }
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
@@ -94,8 +94,8 @@ public class BillingInfo {
                 String price = mySkuDetails.getPrice();
 
                 // The raw store price is kept here, with no reformatting.
-                Publication pd = new Publication(price, sku);
-                payableExtraCovers.add(pd);
+                Publication payableExtraCover = new Publication(price, sku);
+                payableExtraCovers.add(payableExtraCover);
             }
             payableExtraCoversListener.onPayableExtraCoversLoaded(payableExtraCovers);
         });
