@@ -18,13 +18,13 @@ class GoogleTagSelligentTracker {
      */
     JSONArray setupTagsArray(Context context, String dateOfIssue, String magazineName, String screenCode, String appArticleId, String pageScreenName) {
         JSONArray array = new JSONArray();
-        JSONObject bobTag = new JSONObject();
+        JSONObject lpTag = new JSONObject();
         JSONObject versionTag = new JSONObject();
         JSONObject appBehaviourTag = new JSONObject();
 
         try {
-            bobTag.put("tag", "LP");
-            bobTag.put("value", dateOfIssue);
+            lpTag.put("tag", "LP");
+            lpTag.put("value", dateOfIssue);
 
             versionTag.put("tag", "APPVERSION");
             // On a phone running Android 13 this gives "datanewsfrsmartphone_4.2.0_Android_13".
@@ -38,7 +38,7 @@ class GoogleTagSelligentTracker {
             e.printStackTrace();
         }
 
-        array.put(bobTag);
+        array.put(lpTag);
         array.put(versionTag);
         array.put(appBehaviourTag);
 

@@ -42,7 +42,7 @@ public class SettingsDialog extends AppCompatDialog implements View.OnClickListe
     private TextView iosTabCenter;
     private TextView iosTabRight;
     private TextView appVersion;
-    private Button FAQ;
+    private Button faqButton;
     private Button contactUserSupportButton;
     private Spinner spinner;
     private TextView editionsTextView;
@@ -77,10 +77,10 @@ public class SettingsDialog extends AppCompatDialog implements View.OnClickListe
         notificationsSwitch = findViewById(R.id.notifications_switch);
         personalizedContentSwitch = findViewById(R.id.personalized_content_switch);
         personalizedAdsSwitch = findViewById(R.id.personalized_ads_switch);
-        FAQ = findViewById(R.id.FAQ);
+        faqButton = findViewById(R.id.FAQ);
         contactUserSupportButton = findViewById(R.id.settings_contact_user_support_button);
 
-        FAQ.setOnClickListener(this);
+        faqButton.setOnClickListener(this);
         contactUserSupportButton.setOnClickListener(this);
         editionsTextView.setOnClickListener(this);
         String appVersionString = String.format(parentActivity.getResources().getString(R.string.app_versie), "4.2.0");
