@@ -227,7 +227,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
 
             fragmentPagerAdapter = new HomeFragmentPagerAdapter(getSupportFragmentManager(),
                     getApplicationContext(), this);
-            viewPager = (ViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             viewPager.setAdapter(fragmentPagerAdapter);
             viewPager.setOffscreenPageLimit(10);
 
@@ -366,7 +366,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
             }
         });
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -389,11 +389,11 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
     }
 
     private void setupPhoneSpecificLayout() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_phone);
+        Toolbar toolbar = findViewById(R.id.toolbar_phone);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -422,7 +422,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
             }
         });
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         if (viewPager.getCurrentItem() == 0)
@@ -452,7 +452,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
             RMGApplication.getInstance().setExtraContent(extraContent);
 
             if (!Utils.isPhone(this)) {
-                LinearLayout extraTabsHolder = (LinearLayout) findViewById(R.id.extra_tabs);
+                LinearLayout extraTabsHolder = findViewById(R.id.extra_tabs);
 
                 if (RMGApplication.getInstance().getExtraContent() != null &&
                         !RMGApplication.getInstance().getExtraContent().isEmpty()) {
@@ -550,7 +550,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
 
             showingSplashScreenAd = true;
             RMGApplication.getInstance().hasDisplayedLaunchAd = true;
-            final WebView webview = (WebView) findViewById(R.id.splash_adds_webview);
+            final WebView webview = findViewById(R.id.splash_adds_webview);
             webview.getSettings().setJavaScriptEnabled(true);
             webview.loadDataWithBaseURL("", splashAdvertisement, "text/html", "UTF-8", "");
             webview.setVisibility(View.VISIBLE);
@@ -777,7 +777,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
 
         } else if (whichPage == 1) {
 
-            final GridView kioskGrid = (GridView) findViewById(R.id.kiosk_gridView);
+            final GridView kioskGrid = findViewById(R.id.kiosk_gridView);
             kioskGrid.setSelection(0);
 
             // Wait briefly so the kiosk grid has laid out its children before they are highlighted.
@@ -1037,7 +1037,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null && drawer.isDrawerOpen(Gravity.START))
             drawer.closeDrawer(Gravity.START);
 
@@ -1581,7 +1581,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
 
         @Override
         protected void onPostExecute(ArrayList<ExtraContent> drawables) {
-            navigationView = (NavigationView) findViewById(R.id.nav_view);
+            navigationView = findViewById(R.id.nav_view);
             Menu nav_Menu = navigationView.getMenu();
             for (ExtraContent extraContent : drawables) {
                 int id = generateViewId();

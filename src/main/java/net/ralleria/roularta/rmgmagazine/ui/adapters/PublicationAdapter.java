@@ -125,27 +125,27 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
         // The grid is passed only to supply layout params. attachToRoot is false, so the view is
         // not added to it here.
         View aView = LayoutInflater.from(getContext()).inflate(R.layout.grid_item_magazine, (ViewGroup) parentActivity.findViewById(R.id.kiosk_gridView), false);
-        ImageView coverView = (ImageView) aView.findViewById(R.id.grid_cover);
+        ImageView coverView = aView.findViewById(R.id.grid_cover);
         final View coverViewLoading = aView.findViewById(R.id.grid_cover_loading);
-        TextView titleText = (TextView) aView.findViewById(R.id.grid_name);
-        TextView dateText = (TextView) aView.findViewById(R.id.grid_date);
-        LinearLayout layout = (LinearLayout) aView.findViewById(R.id.kiosk_grid_item);
-        Button button = (Button) aView.findViewById(R.id.grid_lees_nu);
-        final LinearLayout gridProgressTabletContainer = (LinearLayout) aView.findViewById(R.id.tablet_download_container);
-        final LinearLayout gridProgressMagazineContainer = (LinearLayout) aView.findViewById(R.id.magazine_download_container);
+        TextView titleText = aView.findViewById(R.id.grid_name);
+        TextView dateText = aView.findViewById(R.id.grid_date);
+        LinearLayout layout = aView.findViewById(R.id.kiosk_grid_item);
+        Button button = aView.findViewById(R.id.grid_lees_nu);
+        final LinearLayout gridProgressTabletContainer = aView.findViewById(R.id.tablet_download_container);
+        final LinearLayout gridProgressMagazineContainer = aView.findViewById(R.id.magazine_download_container);
         final View cancelTabletView = aView.findViewById(R.id.cancel_action_tablet);
         final View cancelMagazineView = aView.findViewById(R.id.cancel_action_magazine);
-        ImageView bookmark = (ImageView) aView.findViewById(R.id.grid_bookmark);
-        final ImageView crossDelete = (ImageView) aView.findViewById(R.id.delete_content_cross);
+        ImageView bookmark = aView.findViewById(R.id.grid_bookmark);
+        final ImageView crossDelete = aView.findViewById(R.id.delete_content_cross);
         crossDelete.setImageBitmap(Utils.getCloseImage(getContext()));
-        TextView gridProgressMessageTablet = (TextView) aView.findViewById(R.id.grid_cover_progress_bar_message_tablet);
-        final TextView gridProgressMessageMagazine = (TextView) aView.findViewById(R.id.grid_cover_progress_bar_message_magazine);
+        TextView gridProgressMessageTablet = aView.findViewById(R.id.grid_cover_progress_bar_message_tablet);
+        final TextView gridProgressMessageMagazine = aView.findViewById(R.id.grid_cover_progress_bar_message_magazine);
         final View gridProgressMessageCircularTablet = aView.findViewById(R.id.grid_cover_progress_view_message_tablet);
         final View gridProgressMessageCircularMagazine = aView.findViewById(R.id.grid_cover_progress_view_message_magazine);
-        final ProgressBar progressBarTablet = (ProgressBar) aView.findViewById(R.id.grid_cover_progress_bar_tablet);
-        final ProgressBar progressBarMagazine = (ProgressBar) aView.findViewById(R.id.grid_cover_progress_bar_magazine);
+        final ProgressBar progressBarTablet = aView.findViewById(R.id.grid_cover_progress_bar_tablet);
+        final ProgressBar progressBarMagazine = aView.findViewById(R.id.grid_cover_progress_bar_magazine);
 
-        final TextView tabletLayoutText = (TextView) aView.findViewById(R.id.grid_tablet_layout_text);
+        final TextView tabletLayoutText = aView.findViewById(R.id.grid_tablet_layout_text);
         // On a phone the tablet-layout label reads "smartphone layout" and is shown only for Sol
         // editions. On a tablet it is shown for Otl or OtlPdf editions.
         if (Utils.isPhone(getContext())) {
@@ -156,7 +156,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> implements Pur
         else if (publication.isOtl() || publication.isOtlPdf()) tabletLayoutText.setVisibility(View.VISIBLE);
         else tabletLayoutText.setVisibility(View.INVISIBLE);
 
-        final TextView magazineLayoutTextView = (TextView) aView.findViewById(R.id.grid_magazine_layout_text);
+        final TextView magazineLayoutTextView = aView.findViewById(R.id.grid_magazine_layout_text);
         if (publication.isPdf()) magazineLayoutTextView.setVisibility(View.VISIBLE);
         else magazineLayoutTextView.setVisibility(View.INVISIBLE);
 

@@ -106,7 +106,7 @@ public class PublicationDateAdapter extends ArrayAdapter<PublicationDate> implem
         }
 
         // Kept so that opening a date can swap this grid's adapter for the publication list.
-        final GridView gridView = (GridView) parent.findViewById(R.id.kiosk_gridView);
+        final GridView gridView = parent.findViewById(R.id.kiosk_gridView);
 
         View rowView;
         if (kioskSubscribe) {
@@ -121,12 +121,12 @@ public class PublicationDateAdapter extends ArrayAdapter<PublicationDate> implem
             }
         }
         final View coverViewLoading = rowView.findViewById(R.id.grid_cover_loading);
-        final ImageView coverView = (ImageView) rowView.findViewById(R.id.grid_cover);
-        final TextView nameView = (TextView) rowView.findViewById(R.id.grid_name);
-        final TextView dateView = (TextView) rowView.findViewById(R.id.grid_date);
-        final LinearLayout layout = (LinearLayout) rowView.findViewById(R.id.kiosk_grid_item);
-        final Button button = (Button) rowView.findViewById(R.id.grid_lees_nu);
-        final ImageView deleteCross = (ImageView) rowView.findViewById(R.id.delete_content_cross);
+        final ImageView coverView = rowView.findViewById(R.id.grid_cover);
+        final TextView nameView = rowView.findViewById(R.id.grid_name);
+        final TextView dateView = rowView.findViewById(R.id.grid_date);
+        final LinearLayout layout = rowView.findViewById(R.id.kiosk_grid_item);
+        final Button button = rowView.findViewById(R.id.grid_lees_nu);
+        final ImageView deleteCross = rowView.findViewById(R.id.delete_content_cross);
         // The subscribe cell gets no delete cross. It is always freshly inflated, so the cross
         // keeps its layout default.
         if (dateSubscribe == 0) {
