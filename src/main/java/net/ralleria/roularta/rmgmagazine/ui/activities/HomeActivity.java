@@ -381,7 +381,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                KioskFragment fragment = ((KioskFragment) fragmentPagerAdapter.fragments.get(1));
+                KioskFragment fragment = (KioskFragment) fragmentPagerAdapter.fragments.get(1);
                 fragment.setKioskView();
             }
         });
@@ -1051,7 +1051,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
             } else
                 super.onBackPressed();
         } else if (onKioskPage) {
-            KioskFragment fragment = ((KioskFragment) fragmentPagerAdapter.fragments.get(1));
+            KioskFragment fragment = (KioskFragment) fragmentPagerAdapter.fragments.get(1);
             if (RMGApplication.getInstance().showedPublicationDate != null) {
                 fragment.setupPublicationDateAdapter();
                 RMGApplication.getInstance().showedPublicationDate = null;
